@@ -47,7 +47,7 @@ class tab_humidity : Fragment() {
         config.selectedRainmeter = r.get_id()
         config.selectedEntryInterval = rainmeter_list!!.selectedInterval
         config.selectedEntryType = entryType;
-        config.selectedDateTime = rainmeter_list!!.datetime
+        config.selectedDateTime = rainmeter_list!!.getDatetime()
         config.runOnlyWithinDataBounds = true
         // Only the quarter-hour and hour intervals update just the first line. Other intervals
         // redraw every line.

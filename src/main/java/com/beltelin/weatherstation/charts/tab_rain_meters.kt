@@ -53,7 +53,7 @@ class tab_rain_meters : Fragment() {
         config.selectedRainmeter = r.get_id()
         config.selectedEntryInterval = rainmeter_list!!.selectedInterval
         config.selectedEntryType = entryType;
-        config.selectedDateTime = rainmeter_list!!.datetime
+        config.selectedDateTime = rainmeter_list!!.getDatetime()
 
         Log.i("ALL_THE_WAY_RIGHT", "START RAIN")
 

@@ -47,7 +47,7 @@ class tab_temperature : Fragment() {
         config.selectedRainmeter = r.get_id()
         config.selectedEntryInterval = rainmeter_list!!.selectedInterval
         config.selectedEntryType = entryType;
-        config.selectedDateTime = rainmeter_list!!.datetime
+        config.selectedDateTime = rainmeter_list!!.getDatetime()
         // Limits chart loading to the range where data exists.
         config.runOnlyWithinDataBounds = true
         // True only for QUARTER_HOUR and HOUR. Day-level or coarser intervals refresh every line

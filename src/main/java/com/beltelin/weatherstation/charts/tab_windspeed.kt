@@ -48,7 +48,7 @@ class tab_windspeed : Fragment() {
         config.selectedRainmeter = r.get_id()
         config.selectedEntryInterval = rainmeter_list!!.selectedInterval
         config.selectedEntryType = entryType;
-        config.selectedDateTime = rainmeter_list!!.datetime
+        config.selectedDateTime = rainmeter_list!!.getDatetime()
         config.runOnlyWithinDataBounds = true
         // Always true for wind, whatever the interval. Humidity and temperature set it only for
         // quarter-hour and hour.

@@ -77,8 +77,8 @@ class RainmetersList(db: SQLiteDatabase, usb: MainActivity) {
         val sortOrder: String? = null
         val dbCursor: Cursor = db_r.select(
             null,
-            projection, selection, selectionArgs,
-            null, null, null, sortOrder,
+            null, null, null,
+            null, null, null, null,
             null, null, null, null, null,
             null, null, null, null, null,
             null, null, null, null, null,
@@ -145,8 +145,8 @@ class RainmetersList(db: SQLiteDatabase, usb: MainActivity) {
         val sortOrder: String? = null
         val dbCursor: Cursor = db_r.select(
             rain_id,
-            projection, selection, selectionArgs,
-            null, null, null, sortOrder,
+            null, null, null,
+            null, null, null, null,
             null, null, null, null, null,
             null, null, null, null, null,
             null, null, null, null, null,
@@ -365,6 +365,11 @@ class RainmetersList(db: SQLiteDatabase, usb: MainActivity) {
         // Reloads from the table so the new row appears. This can shift the positions held in
         // selectedRainmeter and connectedRainmeter.
         PopulateRainmeterList()
+    }
+
+    fun register_new_rainmeter(id: String, name: String) {
+        registerRainmeter(id)
+        find_rainmeter(id)?.set_name(name)
     }
 
     fun deleteRainmeter(id: String) {

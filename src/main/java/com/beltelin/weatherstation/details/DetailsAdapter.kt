@@ -43,7 +43,7 @@ class DetailsAdapter(context: Context) : BaseAdapter() {
      * rainmeter_list or its selected rainmeter is null.
      */
     init{
-        val _id = rainmeter_list!!.get_selected_rainmeter()!!._id
+        val _id = rainmeter_list!!.get_selected_rainmeter()!!.id
         rainmeter_list!!.PopulateRainmeter(_id, rainmeter_list!!.selectedRainmeter)
     }
 
@@ -53,8 +53,8 @@ class DetailsAdapter(context: Context) : BaseAdapter() {
         if (rainmeter_list!!.rainmeter_list.size == 0) return 0
 
         val rainmeter = rainmeter_list!!.get_selected_rainmeter()!!
-        val type = rainmeter._type
-        val connection = rainmeter._connection
+        val type = rainmeter.device_type
+        val connection = rainmeter.connection
         Log.i("CURRENT_LOG", "SELECTED RAINMETER "+type)
         Log.i("CURRENT_LOG", "RAINMTETER LIST SIZE "+connection)
         // The row count for each type and connection pair must stay in step with the position
@@ -86,8 +86,8 @@ class DetailsAdapter(context: Context) : BaseAdapter() {
         // therefore depends only on position and the currently selected rainmeter.
         var result: View
         val rainmeter = rainmeter_list!!.get_selected_rainmeter()!!
-        val dev_type = rainmeter._type
-        val connection = rainmeter._connection
+        val dev_type = rainmeter.device_type
+        val connection = rainmeter.connection
 
         // Rows are chosen by position for each type and connection pair. For example, "D"/"N"
         // counts 8 rows: positions 0 to 6 are detail rows, and position 7 is the delete row.
@@ -266,7 +266,7 @@ class DetailsAdapter(context: Context) : BaseAdapter() {
         //get value
         tv = result.findViewById<TextView>(R.id.text_value)!!
         val rainmeter = rainmeter_list!!.get_selected_rainmeter()!!
-        tv.text = rainmeter._id
+        tv.text = rainmeter.id
 
         return result
     }
@@ -302,7 +302,7 @@ class DetailsAdapter(context: Context) : BaseAdapter() {
         //get value
         tv = result.findViewById<TextView>(R.id.text_value)!!
         val rainmeter = rainmeter_list!!.get_selected_rainmeter()!!
-        tv.text = rainmeter._name
+        tv.text = rainmeter.name
 
         return result
     }
@@ -319,7 +319,7 @@ class DetailsAdapter(context: Context) : BaseAdapter() {
         tv.text = names[2]
         val rainmeter = rainmeter_list!!.get_selected_rainmeter()!!
         // Battery uses the non-inverted colours, so a lower charge moves toward danger.
-        createRandomPieGraph(result, rainmeter._battery_life, false)
+        createRandomPieGraph(result, rainmeter.battery_life.toFloat(), false)
         return result
     }
 
@@ -369,7 +369,7 @@ class DetailsAdapter(context: Context) : BaseAdapter() {
         val rainmeter = rainmeter_list!!.get_selected_rainmeter()!!
         // The value returned for this rainmeter's id is formatted as a timestamp, in the same way
         // as the last sync row.
-        val longval = e.select_max_value_for_rainmeter(rainmeter._id)
+        val longval = e.select_max_value_for_rainmeter(rainmeter.id)
         tv.text = long_to_string_yearmonthday_hourminutesecond(longval)
         //get extra info
         tv = result.findViewById<TextView>(R.id.txt_extra_info)
@@ -392,7 +392,7 @@ class DetailsAdapter(context: Context) : BaseAdapter() {
         //get value
         tv = result.findViewById<TextView>(R.id.text_value)!!
         val rainmeter = rainmeter_list!!.get_selected_rainmeter()!!
-        tv.text = rainmeter._cell_num
+        tv.text = rainmeter.cell_num
         return result
     }
 
@@ -408,7 +408,7 @@ class DetailsAdapter(context: Context) : BaseAdapter() {
         //get value
         tv = result.findViewById<TextView>(R.id.text_value)!!
         val rainmeter = rainmeter_list!!.get_selected_rainmeter()!!
-        tv.text = rainmeter._cell_data.toString()+" Mb"
+        tv.text = rainmeter.cell_data.toString()+" Mb"
         return result
     }
 
@@ -428,7 +428,7 @@ class DetailsAdapter(context: Context) : BaseAdapter() {
         //get value
         tv = result.findViewById<TextView>(R.id.text_value)!!
         val rainmeter = rainmeter_list!!.get_selected_rainmeter()!!
-        tv.text = df.format(rainmeter._longitude)
+        tv.text = df.format(rainmeter.get_longitude())
         return result
     }
 
@@ -448,7 +448,7 @@ class DetailsAdapter(context: Context) : BaseAdapter() {
         //get value
         tv = result.findViewById<TextView>(R.id.text_value)!!
         val rainmeter = rainmeter_list!!.get_selected_rainmeter()!!
-        tv.text = df.format(rainmeter._latitude)
+        tv.text = df.format(rainmeter.get_latitude())
         return result
 
     }
@@ -465,7 +465,7 @@ class DetailsAdapter(context: Context) : BaseAdapter() {
         //get value
         tv = result.findViewById<TextView>(R.id.text_value)!!
         val rainmeter = rainmeter_list!!.get_selected_rainmeter()!!
-        tv.text = rainmeter._version
+        tv.text = rainmeter.version
         return result
     }
 
@@ -481,7 +481,7 @@ class DetailsAdapter(context: Context) : BaseAdapter() {
 
         val rainmeter = rainmeter_list!!.get_selected_rainmeter()!!
         // Memory uses the inverted colours, so more memory used moves toward danger.
-        createRandomPieGraph(result, rainmeter._memory_used, true)
+        createRandomPieGraph(result, rainmeter.memory_used.toFloat(), true)
         return result
     }
 
@@ -571,7 +571,7 @@ class DetailsAdapter(context: Context) : BaseAdapter() {
         val rainmeter = rainmeter_list!!.get_selected_rainmeter()!!
         // The checked state is set before the listener is attached, so this first assignment does
         // not fire onCheckedChanged. Any stored value other than "ON" shows as off.
-        button.isChecked = rainmeter._power_save_mode == "ON"
+        button.isChecked = rainmeter.power_save_mode == "ON"
         button.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(button: CompoundButton?, isChecked: Boolean) {
                 if (isChecked) {
@@ -580,13 +580,13 @@ class DetailsAdapter(context: Context) : BaseAdapter() {
                     // to whichever rainmeter is selected then, not necessarily the one this row
                     // was built for.
                     val rainmeter = rainmeter_list!!.get_selected_rainmeter()!!
-                    rainmeter._power_save_mode = "ON"
+                    rainmeter.power_save_mode = "ON"
                 } else {
                     Log.i("POWER_SAVE_MODE", "OFF")
                     val rainmeter = rainmeter_list!!.get_selected_rainmeter()!!
                     // Off is stored as "OF", not "OFF". Code that reads _power_save_mode must
                     // compare against these exact strings.
-                    rainmeter._power_save_mode = "OF"
+                    rainmeter.power_save_mode = "OF"
                 }
                 if(conn == "Y"){
 

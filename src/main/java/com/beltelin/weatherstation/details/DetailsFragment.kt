@@ -78,7 +78,7 @@ class DetailsFragment : Fragment() {
         // selectedEntryType holds that chart's type, so moving a type assignment past its call
         // would pair the chart with another type.
         val config = ChartDataManagerConfiguration()
-        config.selectedRainmeter = rainmeter_list!!.get_selected_rainmeter()!!._id
+        config.selectedRainmeter = rainmeter_list!!.get_selected_rainmeter()!!.id
         config.selectedEntryInterval = Entry_Interval.QUARTER_HOUR
         config.selectedEntryType = Entry_Type.RAIN
         config.selectedDateTime = localDateTime
@@ -117,8 +117,8 @@ class DetailsFragment : Fragment() {
         root.findViewById<Button>(R.id.btn_det_settings).setOnClickListener {
             val i = Intent(rainmeter_list!!.main_activity, DetailsActivity::class.java)
             i.putExtra("TYPE","H")
-            i.putExtra("RAINMETER_ID",rainmeter_list!!.get_selected_rainmeter()!!._id)
-            i.putExtra("CONNECTED",rainmeter_list!!.get_selected_rainmeter()!!._connection)
+            i.putExtra("RAINMETER_ID",rainmeter_list!!.get_selected_rainmeter()!!.id)
+            i.putExtra("CONNECTED",rainmeter_list!!.get_selected_rainmeter()!!.connection)
             startActivity(i)
         }
 
@@ -174,11 +174,11 @@ class DetailsFragment : Fragment() {
 
 
 
-        root.findViewById<TextView>(R.id.txt_details_id).text = "ID: " + rainmeter_list!!.get_selected_rainmeter()!!._id
+        root.findViewById<TextView>(R.id.txt_details_id).text = "ID: " + rainmeter_list!!.get_selected_rainmeter()!!.id
 
-        root.findViewById<TextView>(R.id.txt_details_name).text = rainmeter_list!!.get_selected_rainmeter()!!._name
+        root.findViewById<TextView>(R.id.txt_details_name).text = rainmeter_list!!.get_selected_rainmeter()!!.name
 
-        val bLife = rainmeter_list!!.get_selected_rainmeter()!!._battery_life
+        val bLife = rainmeter_list!!.get_selected_rainmeter()!!.battery_life
         root.findViewById<TextView>(R.id.txt_details_battery).text = bLife.toString() + "%"
 
         val imgDetailsBattery: ImageView = root.findViewById(R.id.img_details_battery)
@@ -217,7 +217,7 @@ class DetailsFragment : Fragment() {
 
         //CALCULATE RAIN
 
-        val entries = rainmeter_list!!.db_e.select_and_fill(rainmeter_list!!.get_selected_rainmeter()!!._id,Entry_Type.RAIN,null,Entry_Interval.DAY,datetimeMin,datetimeMax)
+        val entries = rainmeter_list!!.db_e.select_and_fill(rainmeter_list!!.get_selected_rainmeter()!!.id,Entry_Type.RAIN,null,Entry_Interval.DAY,datetimeMin,datetimeMax)
 
         Log.i("DETAILS_FRAGMENT","STEP 6")
 
@@ -253,11 +253,11 @@ class DetailsFragment : Fragment() {
 
         //CALCULATE TEMPERATURE
 
-        val minTemperatureCursor = rainmeter_list!!.db_e.select(rainmeter_list!!.get_selected_rainmeter()!!._id,Entry_Type.TEMPERATURE_LOW, Entry_Interval.DAY,datetimeMax)
-        val maxTemperatureCursor = rainmeter_list!!.db_e.select(rainmeter_list!!.get_selected_rainmeter()!!._id,Entry_Type.TEMPERATURE_HIGH, Entry_Interval.DAY,datetimeMax)
+        val minTemperatureCursor = rainmeter_list!!.db_e.select(rainmeter_list!!.get_selected_rainmeter()!!.id,Entry_Type.TEMPERATURE_LOW, Entry_Interval.DAY,datetimeMax)
+        val maxTemperatureCursor = rainmeter_list!!.db_e.select(rainmeter_list!!.get_selected_rainmeter()!!.id,Entry_Type.TEMPERATURE_HIGH, Entry_Interval.DAY,datetimeMax)
 
         // At most one row in the two-hour window is used as the current temperature.
-        val curTemperatureCursor = rainmeter_list!!.db_e.db.select(rainmeter_list!!.get_selected_rainmeter()!!._id,Entry_Type.TEMPERATURE_CURRENT, Entry_Interval.QUARTER_HOUR,null,datetimeMinNow,datetimeMaxNow,null,false,1,null)
+        val curTemperatureCursor = rainmeter_list!!.db_e.db.select(rainmeter_list!!.get_selected_rainmeter()!!.id,Entry_Type.TEMPERATURE_CURRENT, Entry_Interval.QUARTER_HOUR,null,datetimeMinNow,datetimeMaxNow,null,false,1,null)
 
 
         Log.i("DETAILS_FRAGMENT","STEP 8")
@@ -303,9 +303,9 @@ class DetailsFragment : Fragment() {
 
         //CALCULATE HUMIDITY
 
-        val minHumidityCursor = rainmeter_list!!.db_e.select(rainmeter_list!!.get_selected_rainmeter()!!._id,Entry_Type.HUMIDITY_LOW, Entry_Interval.DAY,datetimeMax)
-        val maxHumidityCursor = rainmeter_list!!.db_e.select(rainmeter_list!!.get_selected_rainmeter()!!._id,Entry_Type.HUMIDITY_HIGH, Entry_Interval.DAY,datetimeMax)
-        val curHumidityCursor = rainmeter_list!!.db_e.db.select(rainmeter_list!!.get_selected_rainmeter()!!._id,Entry_Type.HUMIDITY_CURRENT, Entry_Interval.QUARTER_HOUR,null,datetimeMinNow,datetimeMaxNow,null,false,1,null)
+        val minHumidityCursor = rainmeter_list!!.db_e.select(rainmeter_list!!.get_selected_rainmeter()!!.id,Entry_Type.HUMIDITY_LOW, Entry_Interval.DAY,datetimeMax)
+        val maxHumidityCursor = rainmeter_list!!.db_e.select(rainmeter_list!!.get_selected_rainmeter()!!.id,Entry_Type.HUMIDITY_HIGH, Entry_Interval.DAY,datetimeMax)
+        val curHumidityCursor = rainmeter_list!!.db_e.db.select(rainmeter_list!!.get_selected_rainmeter()!!.id,Entry_Type.HUMIDITY_CURRENT, Entry_Interval.QUARTER_HOUR,null,datetimeMinNow,datetimeMaxNow,null,false,1,null)
 
         val sumHumidCurrent: TextView = root.findViewById(R.id.txt_sum_humid_current)
         val sumHumidHigh: TextView = root.findViewById(R.id.txt_sum_humid_high)
@@ -351,7 +351,7 @@ class DetailsFragment : Fragment() {
 
         //CALCULATE WIND
 
-        val maxWindCursor = rainmeter_list!!.db_e.select(rainmeter_list!!.get_selected_rainmeter()!!._id,Entry_Type.WIND_SPEED, Entry_Interval.DAY,datetimeMax)
+        val maxWindCursor = rainmeter_list!!.db_e.select(rainmeter_list!!.get_selected_rainmeter()!!.id,Entry_Type.WIND_SPEED, Entry_Interval.DAY,datetimeMax)
         val sumWindHigh: TextView = root.findViewById(R.id.txt_sum_wind_high)
 
         var windHigh = 0
@@ -361,7 +361,7 @@ class DetailsFragment : Fragment() {
         }
         sumWindHigh.text = windHigh.toString()
 
-        val curWindCursor = rainmeter_list!!.db_e.db.select(rainmeter_list!!.get_selected_rainmeter()!!._id,Entry_Type.WIND_SPEED, Entry_Interval.QUARTER_HOUR,null,datetimeMinNow,datetimeMaxNow,null,false,1,null)
+        val curWindCursor = rainmeter_list!!.db_e.db.select(rainmeter_list!!.get_selected_rainmeter()!!.id,Entry_Type.WIND_SPEED, Entry_Interval.QUARTER_HOUR,null,datetimeMinNow,datetimeMaxNow,null,false,1,null)
         // Zero marks "no current wind reading"; the direction lookup below is skipped and the
         // compass shows direction 0.
         val windLoc: Long
@@ -385,7 +385,7 @@ class DetailsFragment : Fragment() {
         if (windLoc != 0L) {
             // Direction is looked up at the exact datetime of the wind speed row, so speed and
             // direction come from the same quarter hour.
-            val armDirCursor = rainmeter_list!!.db_e.db.select(rainmeter_list!!.get_selected_rainmeter()!!._id,Entry_Type.WIND_DIRECTION, Entry_Interval.QUARTER_HOUR,windLoc,null,null,null,false,1,null)
+            val armDirCursor = rainmeter_list!!.db_e.db.select(rainmeter_list!!.get_selected_rainmeter()!!.id,Entry_Type.WIND_DIRECTION, Entry_Interval.QUARTER_HOUR,windLoc,null,null,null,false,1,null)
             if (armDirCursor.count > 0) {
                 armDirCursor.moveToNext()
                 windDirValue = armDirCursor.getInt(armDirCursor.getColumnIndexOrThrow("value"))
@@ -401,7 +401,7 @@ class DetailsFragment : Fragment() {
         val sumLastUpdated: TextView = root.findViewById(R.id.txt_sum_last_updated)
         // Last updated is the newest stored value for this rainmeter; last sync comes from its
         // last_downloaded time.
-        sumLastUpdated.text = long_to_string_yearmonthday_hourminutesecond(rainmeter_list!!.db_e.select_max_value_for_rainmeter(rainmeter_list!!.get_selected_rainmeter()!!._id))
+        sumLastUpdated.text = long_to_string_yearmonthday_hourminutesecond(rainmeter_list!!.db_e.select_max_value_for_rainmeter(rainmeter_list!!.get_selected_rainmeter()!!.id))
 
         val sumLastSync: TextView = root.findViewById(R.id.txt_sum_last_sync)
         sumLastSync.text = long_to_string_yearmonthday_hourminutesecond(calendar_to_int(rainmeter_list!!.get_selected_rainmeter()!!.last_downloaded))

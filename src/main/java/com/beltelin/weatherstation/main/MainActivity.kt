@@ -17,6 +17,7 @@ import android.util.Log
 import android.view.Menu
 import android.view.MenuItem
 import android.widget.ProgressBar
+import android.widget.Spinner
 import android.widget.TextView
 import android.widget.Toast
 
@@ -252,7 +253,7 @@ class MainActivity : AppCompatActivity() {
         val intent = Intent(this, SyncReceiver::class.java)
         val pendingIntent = PendingIntent.getBroadcast(this, 0, intent, 0)
         var sharedPref: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(this)
-        var intervalString: String? = sharedPref.getString("sync_intervals", "daily")
+        var intervalString: String? = sharedPref.getString("update_interval", "daily")
         val calendar: Calendar = Calendar.getInstance()
 
         val dayInMillis: Long = 86400000
@@ -437,5 +438,41 @@ class MainActivity : AppCompatActivity() {
 
         const val WIFI = "WiFi"
 
+    }
+}
+
+/**
+ * Handles back. On charts it moves the format spinner by position. From details or maps it returns
+ * to rain meters. Elsewhere it sends the task to the background.
+ */
+fun backSelectFormat(root: MainActivity) {
+    val navView: BottomNavigationView = root.findViewById(R.id.nav_view)
+    if (navView.selectedItemId == R.id.navigation_charts) {
+        val sp: Spinner? = root.findViewById(R.id.spin_format)
+        // Matching uses the displayed labels, so renamed spinner entries fall through. "Yearly"
+        // leaves the charts tab.
+        if (sp?.selectedItem == "24 h") {
+            sp?.setSelection(1)
+        } else if (sp?.selectedItem == "7 Days") {
+            sp?.setSelection(2)
+        } else if (sp?.selectedItem == "31 Days") {
+            sp?.setSelection(5)
+        } else if (sp?.selectedItem == "Monthly") {
+            sp?.setSelection(7)
+        } else if (sp?.selectedItem == "Daily") {
+            sp?.setSelection(6)
+        } else if (sp?.selectedItem == "52 Weeks") {
+            sp?.setSelection(7)
+        } else if (sp?.selectedItem == "12 Months") {
+            sp?.setSelection(7)
+        } else if (sp?.selectedItem == "Yearly") {
+            navView.selectedItemId = R.id.navigation_rain_meters
+        }
+    } else if (navView.selectedItemId == R.id.navigation_details) {
+        navView.selectedItemId = R.id.navigation_rain_meters
+    } else if (navView.selectedItemId == R.id.navigation_maps) {
+        navView.selectedItemId = R.id.navigation_rain_meters
+    } else {
+        root.moveTaskToBack(true)
     }
 }

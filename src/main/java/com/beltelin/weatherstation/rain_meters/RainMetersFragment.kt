@@ -59,7 +59,7 @@ class RainMetersFragment : Fragment() {
                     if(position<rainmeter_list!!.size()){
                         // The selection is stored before the tab switch, so it is already set when
                         // the details tab is chosen.
-                        rainmeter_list!!.setSelectedRainmeter(position)
+                        rainmeter_list!!.set_selected_rainmeter(position)
                         // activity is null once the fragment is detached; then only the selection
                         // changes.
                         if(activity != null){

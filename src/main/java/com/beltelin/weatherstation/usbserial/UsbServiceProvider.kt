@@ -246,7 +246,7 @@ class UsbServiceProvider(activity_: MainActivity, llProgressBar: ProgressBar) {
         mainHandler= Handler(main_activity.getMainLooper())
         mainHandler!!.post(myRunnable)
 
-        rainmeter_list?.setConnectedStatus(false)
+        rainmeter_list?.connectedStatus = false
 
         val i = Intent()
         i.setAction("com.beltelin.weatherstation.DEVICE_DISCONNECT")
