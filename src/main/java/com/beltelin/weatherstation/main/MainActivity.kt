@@ -133,6 +133,8 @@ class MainActivity : AppCompatActivity() {
         // initialised.
         context = this
         super.onCreate(savedInstanceState)
+        // The meters load before the layout: inflating it creates the start fragment, which reads them.
+        rainmeter_list_init(this, dbHelper)
         setContentView(R.layout.activity_main)
 
         llProgressBar = findViewById(R.id.progressBar)
@@ -170,7 +172,6 @@ class MainActivity : AppCompatActivity() {
         navView.setupWithNavController(navController)
 
 
-        rainmeter_list_init(this, dbHelper)
         display_db_contents()
 
         usbServiceProvider = UsbServiceProvider(this, llProgressBar)
