@@ -198,23 +198,3 @@ fun long_to_string_yearmonthday_hourminutesecond(datetime: Long): String {
             two_digits(datetime / 100000000) + "/" + two_digits(datetime / 1000000) + " " +
             two_digits(datetime / 10000) + ":" + two_digits(datetime / 100) + ":" + two_digits(datetime)
 }
-
-/** DD/MM */
-fun int_to_string_daymonth(datetime: Long): String {
-    return two_digits(datetime / 1000000) + "/" + two_digits(datetime / 100000000)
-}
-
-/** DD/MM/YYYY */
-fun int_to_string_daymonthyear(datetime: Long): String {
-    return int_to_string_daymonth(datetime) + "/" + int_to_string_year(datetime)
-}
-
-/** hh:mm */
-fun int_to_string_hour(datetime: Long): String {
-    return two_digits(datetime / 10000) + ":" + two_digits(datetime / 100)
-}
-
-/** YYYY */
-fun int_to_string_year(datetime: Long): String {
-    return (datetime / 10000000000).toString().padStart(4, '0')
-}

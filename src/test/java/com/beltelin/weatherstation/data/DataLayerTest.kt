@@ -1,0 +1,55 @@
+package com.beltelin.weatherstation.data
+
+import org.robolectric.RuntimeEnvironment
+import java.util.Calendar
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class DataLayerTest {
+    private val db = WeatherStationDbHelper(RuntimeEnvironment.getApplication()).writableDatabase
+
+    @Test
+    fun datesEncodeBothWaysAndFindBucketStarts() {
+        val cal = int_to_calendar(20210315143712)
+        assertEquals(2021, cal.get(Calendar.YEAR))
+        assertEquals(Calendar.MARCH, cal.get(Calendar.MONTH))
+        assertEquals(15, cal.get(Calendar.DAY_OF_MONTH))
+        assertEquals(14, cal.get(Calendar.HOUR_OF_DAY))
+        assertEquals(20210315143712, calendar_to_int(cal))
+        assertEquals(20210315143000, getLastQuarterHour(20210315143712))
+        // 17 March 2021 is a Wednesday; its week starts on Sunday 14 March.
+        assertEquals(20210314000000, getLastWeek(20210317120000))
+        assertEquals(20201227000000, getLastWeek(20210101080000))
+    }
+
+    @Test
+    fun entryIsWrittenAndReadBack() {
+        val table = table_data_entry(db)
+        table.insert("AB12", Entry_Type.RAIN, Entry_Interval.DAY, 20210315000000, 20210315080000, 42)
+        val c = table.select("AB12", Entry_Type.RAIN, Entry_Interval.DAY, 20210315000000, null, null, null, null, null, null)
+        assertEquals(1, c.count)
+        c.moveToFirst()
+        assertEquals(42, c.getInt(c.getColumnIndexOrThrow("value")))
+    }
+
+    @Test
+    fun quarterHourReadingsRebuildTheDayHighAndLow() {
+        val data = table_rainmeters_data_manage(db)
+        for ((time, value) in listOf(20210315061500L to 120, 20210315133000L to 250, 20210315234500L to 180, 20210316001500L to 900)) {
+            data.insert_entry_for_interval("AB12", Entry_Type.TEMPERATURE_CURRENT, Entry_Interval.QUARTER_HOUR, time, time, value)
+        }
+        data.update_entry_for_interval("AB12", Entry_Type.TEMPERATURE_HIGH, Entry_Interval.DAY, 20210315120000, 1)
+        data.update_entry_for_interval("AB12", Entry_Type.TEMPERATURE_LOW, Entry_Interval.DAY, 20210315120000, 1)
+        assertEquals(250, dayValue(data, Entry_Type.TEMPERATURE_HIGH))
+        assertEquals(120, dayValue(data, Entry_Type.TEMPERATURE_LOW))
+    }
+
+    private fun dayValue(data: table_rainmeters_data_manage, type: Entry_Type): Int {
+        val c = data.select("AB12", type, Entry_Interval.DAY, 20210315000000)
+        c.moveToFirst()
+        return c.getInt(c.getColumnIndexOrThrow("value"))
+    }
+}
