@@ -65,7 +65,7 @@ public class IncommingDataProcessor {
         rainmeter_list=r;
     }
     private void processReceivedHiLo(){
-       if(matchChecksum(processBuffer,19)){
+       if(matchChecksum(processBuffer,18)){
            int year = 0;
            int month = 0;
            int day = 0;
@@ -118,10 +118,10 @@ public class IncommingDataProcessor {
            int humi_l_d = processBuffer[12];
            int humi_h_d = processBuffer[13];
 
-           int l_tem_l_d = processBuffer[14];
-           int l_tem_h_d = processBuffer[15];
-           int h_tem_l_d = processBuffer[16];
-           int h_tem_h_d = processBuffer[17];
+           int l_tem_l_d = processBuffer[14] & 0xFF;
+           int l_tem_h_d = processBuffer[15] & 0xFF;
+           int h_tem_l_d = processBuffer[16] & 0xFF;
+           int h_tem_h_d = processBuffer[17] & 0xFF;
 
 
            long stamp = (((long) year) * 10000000000L) + (month * 100000000) + (day * 1000000) + ((hour * 10000) + (minute * 100) + second);
@@ -186,9 +186,9 @@ public class IncommingDataProcessor {
 
       if(last_feed_stamp>0) {
           int[] rain_ = new int[3];
-          rain_[0] = processBuffer[0] % 2;
-          rain_[1] = processBuffer[1];
-          rain_[2] = processBuffer[2];
+          rain_[0] = (processBuffer[0] & 0xFF) % 2;
+          rain_[1] = processBuffer[1] & 0xFF;
+          rain_[2] = processBuffer[2] & 0xFF;
 
           int rain = rain_[0] * 256 * 256 + rain_[1] * 256 + rain_[2];
 
@@ -210,14 +210,14 @@ public class IncommingDataProcessor {
     private void processReceivedRaim(){
      if(last_feed_stamp>0) {
          int[] rain_ = new int[3];
-         rain_[0] = processBuffer[0] % 2;
-         rain_[1] = processBuffer[1];
-         rain_[2] = processBuffer[2];
+         rain_[0] = (processBuffer[0] & 0xFF) % 2;
+         rain_[1] = processBuffer[1] & 0xFF;
+         rain_[2] = processBuffer[2] & 0xFF;
 
          int[] rain2_ = new int[3];
-         rain2_[0] = processBuffer[6];
-         rain2_[1] = processBuffer[5];
-         rain2_[2] = processBuffer[4];
+         rain2_[0] = processBuffer[6] & 0xFF;
+         rain2_[1] = processBuffer[5] & 0xFF;
+         rain2_[2] = processBuffer[4] & 0xFF;
 
          int rain = rain_[0] * 256 * 256 + rain_[1] * 256 + rain_[2];
          int rain_2 = rain2_[0] * 256 * 256 + rain2_[1] * 256 + rain2_[2];
@@ -239,9 +239,9 @@ public class IncommingDataProcessor {
     }
 
     private void processReceivedSnap(){
-        if(matchChecksum(processBuffer,19) && last_feed_stamp>0) {
+        if(matchChecksum(processBuffer,18) && last_feed_stamp>0) {
 
-                int b_time = processBuffer[14] + (processBuffer[15] * 256) + (processBuffer[16] * 256 * 256);
+                int b_time = (processBuffer[14] & 0xFF) + ((processBuffer[15] & 0xFF) * 256) + ((processBuffer[16] & 0xFF) * 256 * 256);
 
                 Calendar cal = DatetimeKt.int_to_calendar(DatetimeKt.getLast7AM(last_feed_stamp));
                 cal.add(Calendar.SECOND, b_time);
@@ -251,14 +251,14 @@ public class IncommingDataProcessor {
                 long stamp = stamp_ - (stamp_ % 10000) % 1500;
 
                 int humid_d = processBuffer[3];
-                int temp_l_d = processBuffer[4];
-                int temp_h_d = processBuffer[5];
+                int temp_l_d = processBuffer[4] & 0xFF;
+                int temp_h_d = processBuffer[5] & 0xFF;
 
-                int wind_s_l_d = processBuffer[6];
-                int wind_s_h_d = processBuffer[7];
+                int wind_s_l_d = processBuffer[6] & 0xFF;
+                int wind_s_h_d = processBuffer[7] & 0xFF;
 
-                int wind_d_l_d = processBuffer[8];
-                int wind_d_h_d = processBuffer[9];
+                int wind_d_l_d = processBuffer[8] & 0xFF;
+                int wind_d_h_d = processBuffer[9] & 0xFF;
 
                 int humid = get_true_humidity(humid_d);
                 int temp = get_true_temperature(temp_l_d + (temp_h_d * 256));
@@ -327,16 +327,16 @@ public class IncommingDataProcessor {
     private boolean matchChecksum(Byte[] processBuffer,int size){
         int sum=0;
         for(int i=0;i<size;i++){
-            sum=(sum+processBuffer[i])%256;
+            sum=(sum+(processBuffer[i] & 0xFF))%256;
         }
 
 
 
         int checksum_constant=256;
-        int checksum = ((checksum_constant ^ sum) % 256);
+        int checksum = ((checksum_constant - sum) % 256);
 
         Log.i("SERIAL_","CHECKSUM: BYTE: ${processBuffer[size].toUInt()} SUM: $sum");
-        int byte_=processBuffer[size];
+        int byte_=processBuffer[size] & 0xFF;
         return byte_ == checksum;
 
 
@@ -353,25 +353,25 @@ public class IncommingDataProcessor {
     public void processDeviceData(byte data){
 
         if(receiveType==RECEIVE_TYPE_NONE){
-            if(data==RECEIVE_SYM_HILO){
+            if((data & 0xFF)==RECEIVE_SYM_HILO){
                receiveType=RECEIVE_TYPE_HILO;
                receiveMax=RECEIVE_MAX_HILO;
                receiveCount=0;
                addToProcessBuffer(data);
 
-            }else if(data==RECEIVE_SYM_RAIN || data==RECEIVE_SYM_RAIN_2){
+            }else if((data & 0xFF)==RECEIVE_SYM_RAIN || (data & 0xFF)==RECEIVE_SYM_RAIN_2){
                 receiveType=RECEIVE_TYPE_RAIN;
                 receiveMax=RECEIVE_MAX_RAIN;
                 receiveCount=0;
                 addToProcessBuffer(data);
             }
-            else if(data==RECEIVE_SYM_RAIM || data==RECEIVE_SYM_RAIM_2){
+            else if((data & 0xFF)==RECEIVE_SYM_RAIM || (data & 0xFF)==RECEIVE_SYM_RAIM_2){
                 receiveType=RECEIVE_TYPE_RAIM;
                 receiveMax=RECEIVE_MAX_RAIM;
                 receiveCount=0;
                 addToProcessBuffer(data);
             }
-            else if(data==RECEIVE_SYM_SNAP){
+            else if((data & 0xFF)==RECEIVE_SYM_SNAP){
                 receiveType=RECEIVE_TYPE_SNAP;
                 receiveMax=RECEIVE_MAX_SNAP;
                 receiveCount=0;
