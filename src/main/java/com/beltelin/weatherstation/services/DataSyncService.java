@@ -126,6 +126,7 @@ public class DataSyncService extends Service implements HttpRequests.AsyncRespon
         password = sharedPrefs.getString("password", "");
         pf_org_id = sharedPrefs.getString("org_id", "");
         pf_org_key = sharedPrefs.getString("org_key", "");
+        String network_type = sharedPrefs.getString("network_type", "Any");
 
 
         Log.i(TAG, "SYNC FLAG: " + sync_flag);
@@ -137,11 +138,14 @@ public class DataSyncService extends Service implements HttpRequests.AsyncRespon
 
             // getActiveNetworkInfo returns null when no network is active, so that case is checked
             // before isConnected().
-            if ( mConnMgr != null && networkInfo != null && networkInfo.isConnected()) {
+            // With network_type "WiFi" only a WiFi connection counts.
+            if ( mConnMgr != null && networkInfo != null && networkInfo.isConnected()
+                    && !("WiFi".equals(network_type) && networkInfo.getType() != ConnectivityManager.TYPE_WIFI)) {
 
                 // Each sync step starts with its own budget of RETRY_LIMIT retries.
                 UploadRainMeterList(RETRY_LIMIT);
                 DownloadRainMeterList(RETRY_LIMIT);
+                UploadRainMeterData(RETRY_LIMIT);
                 DownloadRainMeterData(RETRY_LIMIT);
 
             } else {
@@ -956,8 +960,6 @@ public class DataSyncService extends Service implements HttpRequests.AsyncRespon
             // Closes the entries array and the outer object opened in the header string.
             pf_json_string += "]}";
 
-            if (set_upload_time) local_db_r.update_last_uploaded(rain_id);
-
 
             Log.i(TAG, "UPDATE LAST UPLOADED HERE: " + pf_json_string);
 
@@ -967,10 +969,9 @@ public class DataSyncService extends Service implements HttpRequests.AsyncRespon
             HttpRequests http = new HttpRequests(result -> {
 
                 if (result == null){
-                    if (retries>0) {
-                        UploadRainMeterData(retries-1);
-                        return;
-                    }
+                    // Not marked as uploaded, so the next try (or sync) sends these readings again.
+                    if (retries>0) UploadRainMeterData(retries-1);
+                    return;
                 }else{
                     Log.i(TAG,"UPLOAD DATA OUTPUT: " + result);
                 }

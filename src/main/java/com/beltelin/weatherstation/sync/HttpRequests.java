@@ -20,6 +20,9 @@ public class HttpRequests extends AsyncTask<String, Void, String> {
 
     public AsyncResponse delegate = null;//Call back interface
 
+    // System property that points runs and tests at another server (e.g. 127.0.0.1); unset, the given address is used
+    public static final String URL_PROPERTY = "weatherstation.api.url";
+
     HttpURLConnection urlConn;
 
 
@@ -55,7 +58,7 @@ public class HttpRequests extends AsyncTask<String, Void, String> {
 
         try {
 
-            URL url = new URL("http://api.example/index/api/api_data.php");
+            URL url = new URL(System.getProperty(URL_PROPERTY, "http://api.example/index/api/api_data.php"));
 
             //Create a connection
 
