@@ -626,8 +626,8 @@ public class ChartDataManager {
             cal2.add(Calendar.MONTH, -displayEntriesCount);
         }
         else if (selectedEntryInterval == Entry_Interval.YEAR) {
-            cal1 = DatetimeKt.getLastMonth(cal1);
-            cal2 = DatetimeKt.getLastMonth(cal2);
+            cal1 = DatetimeKt.getLastYear(cal1);
+            cal2 = DatetimeKt.getLastYear(cal2);
             cal2.add(Calendar.YEAR, -displayEntriesCount);
         }
         // The earlier calendar becomes the minimum and the later one becomes the maximum.
@@ -796,10 +796,10 @@ public class ChartDataManager {
      *      🞂  Long with 14 decimal digits.
      */
     private void initSelDateTime(int year, int month, int day, int hour, int minutes) {
-        // Sets the selected calendar and the fields from the given parts. month goes to
-        // Calendar.MONTH as is, with no offset.
+        // Sets the selected calendar and the fields from the given parts. month is one-based
+        // and Calendar.MONTH gets month - 1.
         selCalendar.set(Calendar.YEAR, year);
-        selCalendar.set(Calendar.MONTH, month);
+        selCalendar.set(Calendar.MONTH, month - 1);
         selCalendar.set(Calendar.DAY_OF_MONTH, day);
         selCalendar.set(Calendar.HOUR_OF_DAY, hour);
         selCalendar.set(Calendar.MINUTE, minutes);
@@ -829,7 +829,7 @@ public class ChartDataManager {
         selHour = (int) ((selDatetime / 10000L) % 100);
         selMinutes = (int) ((selDatetime / 100L) % 100);
         selCalendar.set(Calendar.YEAR, selYear);
-        selCalendar.set(Calendar.MONTH, selMonth);
+        selCalendar.set(Calendar.MONTH, selMonth - 1);
         selCalendar.set(Calendar.DAY_OF_MONTH, selDay);
         selCalendar.set(Calendar.HOUR_OF_DAY, selHour);
         selCalendar.set(Calendar.MINUTE, selMinutes);
@@ -844,7 +844,7 @@ public class ChartDataManager {
         selCalendar = datetime;
         selCalendar.set(Calendar.SECOND, 0);
         selYear = selCalendar.get(Calendar.YEAR);
-        selMonth = selCalendar.get(Calendar.MONTH);
+        selMonth = selCalendar.get(Calendar.MONTH) + 1;
         selDay = selCalendar.get(Calendar.DAY_OF_MONTH);
         selHour = selCalendar.get(Calendar.HOUR_OF_DAY);
         selMinutes = selCalendar.get(Calendar.MINUTE);
@@ -860,7 +860,7 @@ public class ChartDataManager {
      */
     private void SelCalendarToDateTime() {
         selYear = selCalendar.get(Calendar.YEAR);
-        selMonth = selCalendar.get(Calendar.MONTH);
+        selMonth = selCalendar.get(Calendar.MONTH) + 1;
         selDay = selCalendar.get(Calendar.DAY_OF_MONTH);
         selHour = selCalendar.get(Calendar.HOUR_OF_DAY);
         selMinutes = selCalendar.get(Calendar.MINUTE);

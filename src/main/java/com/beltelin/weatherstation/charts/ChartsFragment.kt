@@ -4,6 +4,7 @@ import android.view.View
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.NumberPicker
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -20,6 +21,7 @@ import com.beltelin.weatherstation.data.StringFormats
 import com.beltelin.weatherstation.data.table_rainmeters_data_manage
 import com.beltelin.weatherstation.data.rainmeter_list
 import com.beltelin.weatherstation.events.DateTimeChangeListener
+import com.beltelin.weatherstation.main.MainActivity
 import com.google.android.material.tabs.TabLayout
 import java.util.Calendar
 
@@ -102,6 +104,11 @@ class ChartsFragment : Fragment()
                 }
             })
 
+            // The editor opens for the selected rainmeter
+            chartsroot.findViewById<Button>(R.id.btn_edit_value).setOnClickListener {
+                (activity as MainActivity).startChangeValueActivity()
+            }
+
             // Initialize the textview of the selected rainmeter
             val rainmeter_name_text:TextView = chartsroot.findViewById(R.id.rain_meter_name_text)
             rainmeter_name_text.text = rainmeter_list!!.get_selected_rainmeter()!!.get_name()
@@ -173,7 +180,7 @@ class ChartsFragment : Fragment()
                 override fun onValueChange(picker: NumberPicker, oldVal: Int, newVal: Int)
                 {
                     // Update the needed variables
-                    rainmeter_list!!.selectedMonth = newVal
+                    rainmeter_list!!.select_month(newVal)
                     val day_picker:NumberPicker = chartsroot.findViewById(R.id.numpick_day)
                     // For example, March gives newVal 3 and getDayMaximum(2). If the current day
                     // exceeds the new maximum, NumberPicker lowers its own value to that maximum.

@@ -46,14 +46,15 @@ class tab_rain_meters : Fragment() {
             return v;
         }
 
-        // Unlike the other tabs, runOnlyWithinDataBounds and updateFirstLineOnly are left at their
-        // configuration defaults here.
+        // updateFirstLineOnly is left at its configuration default here.
         val config = ChartDataManagerConfiguration()
         val r = rainmeter_list!!.get_selected_rainmeter()!!
         config.selectedRainmeter = r.get_id()
         config.selectedEntryInterval = rainmeter_list!!.selectedInterval
         config.selectedEntryType = entryType;
         config.selectedDateTime = rainmeter_list!!.getDatetime()
+        // Without data bounds the placeholder limits stop every drag forward in time.
+        config.runOnlyWithinDataBounds = true
 
         Log.i("ALL_THE_WAY_RIGHT", "START RAIN")
 

@@ -29,7 +29,6 @@ object StringFormats {
     private val INTERVALS = arrayOf("HO", "DA", "WE", "MO", "YE")
     private val INTERVAL_ENTRIES = arrayOf(
         Entry_Interval.HOUR, Entry_Interval.DAY, Entry_Interval.WEEK, Entry_Interval.MONTH, Entry_Interval.YEAR)
-    private val INTERVAL_NAMES = arrayOf("Hour", "Day", "Week", "Month", "Year")
 
     private val MONTHS = arrayOf("Jan", "Feb", "Mar", "Apr", "May", "Jun",
         "Jul", "Aug", "Sep", "Oct", "Nov", "Dec")
@@ -61,7 +60,8 @@ object StringFormats {
     //region Intervals
     @JvmStatic fun getIntervalsSize(): Int = INTERVALS.size
     @JvmStatic fun getIntervals(): Array<String> = INTERVALS
-    @JvmStatic fun getIntervalName(index: Int): String = INTERVAL_NAMES[index]
+    /** The code itself: the value editor enables its date pickers by comparing its text with it. */
+    @JvmStatic fun getIntervalName(index: Int): String = INTERVALS[index]
     @JvmStatic fun getIntervalEntry(index: Int): Entry_Interval = INTERVAL_ENTRIES[index]
     @JvmStatic fun IndexToEntryInterval(index: Int): Entry_Interval = getIntervalEntry(index)
 

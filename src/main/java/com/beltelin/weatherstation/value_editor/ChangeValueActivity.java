@@ -77,7 +77,6 @@ public class ChangeValueActivity extends AppCompatActivity {
         findViewById(R.id.val_ed_save).setOnClickListener(onClickSave);
         findViewById(R.id.val_ed_reset).setOnClickListener(onClickResetValue);
 
-        resetValue();
         //Fill store value values
         {
             //Select TYPE
@@ -130,6 +129,7 @@ public class ChangeValueActivity extends AppCompatActivity {
                     picker.setDisplayedValues(intervals);
                     picker.setMaxValue(maxValue);
                     picker.setMinValue(minValue);
+                    selectedInterval = StringFormats.getIntervalEntry(picker.getValue());
                     loadDataValue(selectedType);
                 }
             });
@@ -186,7 +186,7 @@ public class ChangeValueActivity extends AppCompatActivity {
             StringFormats.setYearMaximum(calendar.get(Calendar.YEAR));
             picker.setMaxValue(StringFormats.getYearMaximum());
             picker.setMinValue(StringFormats.getYearMinimum());
-            picker.setValue(StringFormats.getYearMinimum());
+            picker.setValue(calendar.get(Calendar.YEAR));
             selected_year = calendar.get(Calendar.YEAR);//Default value
             picker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                 @Override
@@ -297,6 +297,7 @@ public class ChangeValueActivity extends AppCompatActivity {
             picker.setMinValue(0);
             picker.setValue(0);
         }
+        resetValue();
     }
 
     private View.OnClickListener onClickSave = view -> {
