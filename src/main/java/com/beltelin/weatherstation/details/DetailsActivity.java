@@ -64,7 +64,7 @@ public class DetailsActivity extends AppCompatActivity {
      */
     DeviceDisconnectedReceiver dataUpdatedReceiver = new DeviceDisconnectedReceiver(this);
     DeviceDisconnectedReceiver broadcastReceiver = new DeviceDisconnectedReceiver(this);
-    UsbServiceProvider usbServiceProvider;
+    UsbServiceProvider usbServiceProvider = com.beltelin.weatherstation.data.RainmeterKt.getRainmeter_list().getMain_activity().getUsbServiceProvider();
     LayoutInflater inflater;
 
     // Constants
@@ -125,10 +125,8 @@ public class DetailsActivity extends AppCompatActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The order of these checks decides which action a row gets when several position
-                // tests match. isNameItem takes position 1 for every type. isResetAppDataItem is
-                // checked before isDeleteItem, so it wins at D/N position 7 and at C/N position 6.
-                // isDeleteItem is checked before isPowerSaveModeItem, so it wins at G/N position
-                // 9.
+                // tests match. isNameItem takes position 1 for every type. isDeleteItem is checked
+                // before isPowerSaveModeItem, so it wins at G/N position 9.
                 if (isNameItem(position)) {
                     String name = rainmeter_list.get_name();
                     if (name == null) name = "";
@@ -482,10 +480,11 @@ public class DetailsActivity extends AppCompatActivity {
                         rainmeter_list.db_e.delete(true);
                         Toast.makeText(context, "Data cleared", Toast.LENGTH_SHORT).show();
 
+                        // The bottom navigation belongs to the main screen; this window has none.
                         BottomNavigationView navView = (BottomNavigationView) findViewById(R.id.nav_view);
-                        if (navView.getSelectedItemId() == R.id.navigation_rain_meters) {
+                        if (navView != null && navView.getSelectedItemId() == R.id.navigation_rain_meters) {
                             navView.setSelectedItemId(R.id.navigation_rain_meters);
-                        } else if (navView.getSelectedItemId() == R.id.navigation_details) {
+                        } else if (navView != null && navView.getSelectedItemId() == R.id.navigation_details) {
                             navView.setSelectedItemId(R.id.navigation_details);
                         }
 
@@ -581,8 +580,8 @@ public class DetailsActivity extends AppCompatActivity {
                         intent.putExtra("type", "RAIN");
                         sendBroadcast(intent);
 
+                        // The device is gone, so its screen is not opened again.
                         finish();
-                        startActivity(getIntent());
                         break;
 
                     case DialogInterface.BUTTON_NEGATIVE:
@@ -711,20 +710,21 @@ public class DetailsActivity extends AppCompatActivity {
 
         Log.i("CURRENT_LOG", "TYPE: " + type + ", CONN: " + connection + ", POS: " + position);
 
-        // Each pair has its own row: 11 for D/Y, 7 for D/N, 13 for G/Y, 10 for G/N and 6 for C/N.
-        if (type.matches("D") && connection.matches("Y") && position == 11) {
+        // Each pair has its own row, the last one: 10 for D/Y, 8 for D/N, 12 for G/Y, 10 for G/N
+        // and 7 for C/N.
+        if (type.matches("D") && connection.matches("Y") && position == 10) {
             return true;
         }
-        if (type.matches("D") && connection.matches("N") && position == 7) {
+        if (type.matches("D") && connection.matches("N") && position == 8) {
             return true;
         }
-        if (type.matches("G") && connection.matches("Y") && position == 13) {
+        if (type.matches("G") && connection.matches("Y") && position == 12) {
             return true;
         }
         if (type.matches("G") && connection.matches("N") && position == 10) {
             return true;
         }
-        if (type.matches("C") && connection.matches("N") && position == 6) {
+        if (type.matches("C") && connection.matches("N") && position == 7) {
             return true;
         } else {
             return false;

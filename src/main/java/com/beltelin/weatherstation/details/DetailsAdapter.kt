@@ -44,7 +44,10 @@ class DetailsAdapter(context: Context) : BaseAdapter() {
      */
     init{
         val _id = rainmeter_list!!.get_selected_rainmeter()!!.id
+        // Reloading the row resets the connection, which only the USB link knows, so it is kept.
+        val _connection = rainmeter_list!!.get_selected_rainmeter()!!.connection
         rainmeter_list!!.PopulateRainmeter(_id, rainmeter_list!!.selectedRainmeter)
+        rainmeter_list!!.get_selected_rainmeter()!!.connection = _connection
     }
 
     override fun getCount(): Int {
@@ -59,14 +62,15 @@ class DetailsAdapter(context: Context) : BaseAdapter() {
         Log.i("CURRENT_LOG", "RAINMTETER LIST SIZE "+connection)
         // The row count for each type and connection pair must stay in step with the position
         // mapping in getView. The last counted position always falls to that mapping's else
-        // branch, which is the delete row. Pairs not listed give 0 rows.
+        // branch, which is the reset-app-memory row (the delete row for C/Y). Pairs not listed
+        // give 0 rows.
         return when {
-            (type == "D" && connection == "Y") -> 10
-            (type == "D" && connection == "N") -> 8
-            (type == "G" && connection == "Y") -> 10
-            (type == "G" && connection == "N") -> 10
+            (type == "D" && connection == "Y") -> 11
+            (type == "D" && connection == "N") -> 9
+            (type == "G" && connection == "Y") -> 13
+            (type == "G" && connection == "N") -> 11
             (type == "C" && connection == "Y") -> 7
-            (type == "C" && connection == "N") -> 7
+            (type == "C" && connection == "N") -> 8
             else -> 0
         }
     }
@@ -90,7 +94,9 @@ class DetailsAdapter(context: Context) : BaseAdapter() {
         val connection = rainmeter.connection
 
         // Rows are chosen by position for each type and connection pair. For example, "D"/"N"
-        // counts 8 rows: positions 0 to 6 are detail rows, and position 7 is the delete row.
+        // counts 9 rows: positions 0 to 6 are detail rows, position 7 is the delete row and
+        // position 8 the reset-app-memory row. DetailsActivity's is...Item tests use the same
+        // positions.
         when{
             (dev_type == "D" && connection == "Y") -> {
                 result =
@@ -104,7 +110,8 @@ class DetailsAdapter(context: Context) : BaseAdapter() {
                             6 -> getLine_Latitude(parent)
                             7 -> getLine_Version(parent)
                             8 -> getLine_MemoryUsed(parent)
-                            else -> getLine_DeleteDevice(parent)
+                            9 -> getLine_DeleteDevice(parent)
+                            else -> getLine_ResetAppMemory(parent)
                         }
             }
             (dev_type == "D" && connection == "N") -> {
@@ -117,7 +124,8 @@ class DetailsAdapter(context: Context) : BaseAdapter() {
                             4 -> getLine_Longitude(parent)
                             5 -> getLine_Latitude(parent)
                             6 -> getLine_Version(parent)
-                            else -> getLine_DeleteDevice(parent)
+                            7 -> getLine_DeleteDevice(parent)
+                            else -> getLine_ResetAppMemory(parent)
                         }
             }
             (dev_type == "G" && connection == "Y") -> {
@@ -132,7 +140,10 @@ class DetailsAdapter(context: Context) : BaseAdapter() {
                             6 -> getLine_Latitude(parent)
                             7 -> getLine_Version(parent)
                             8 -> getLine_MemoryUsed(parent)
-                            else -> getLine_DeleteDevice(parent)
+                            9 -> getLine_DeleteDevice(parent)
+                            10 -> getLine_PowerSaveMode(parent, connection)
+                            11 -> getLine_ForceGSMPing(parent)
+                            else -> getLine_ResetAppMemory(parent)
                         }
             }
             (dev_type == "G" && connection == "N") -> {
@@ -147,7 +158,8 @@ class DetailsAdapter(context: Context) : BaseAdapter() {
                             6 -> getLine_Latitude(parent)
                             7 -> getLine_Version(parent)
                             8 -> getLine_MemoryUsed(parent)
-                            else -> getLine_DeleteDevice(parent)
+                            9 -> getLine_DeleteDevice(parent)
+                            else -> getLine_ResetAppMemory(parent)
                         }
             }
             (dev_type == "C" && connection == "Y") -> {
@@ -171,7 +183,8 @@ class DetailsAdapter(context: Context) : BaseAdapter() {
                             3 -> getLine_LastDataAge(parent)
                             4 -> getLine_Longitude(parent)
                             5 -> getLine_Latitude(parent)
-                            else -> getLine_DeleteDevice(parent)
+                            6 -> getLine_DeleteDevice(parent)
+                            else -> getLine_ResetAppMemory(parent)
                         }
             }
         }
@@ -571,7 +584,8 @@ class DetailsAdapter(context: Context) : BaseAdapter() {
         val rainmeter = rainmeter_list!!.get_selected_rainmeter()!!
         // The checked state is set before the listener is attached, so this first assignment does
         // not fire onCheckedChanged. Any stored value other than "ON" shows as off.
-        button.isChecked = rainmeter.power_save_mode == "ON"
+        // DetailsActivity keeps and saves the mode (its row click switches it), so it is read there.
+        button.isChecked = (mInflator.context as DetailsActivity).rainmeter_list.get_power_save_mode() == "ON"
         button.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(button: CompoundButton?, isChecked: Boolean) {
                 if (isChecked) {

@@ -122,11 +122,12 @@ class DetailsFragment : Fragment() {
             startActivity(i)
         }
 
-        // Hidden by default. A click handler is attached only when a device is connected and it is
-        // the selected one; otherwise the button is also disabled.
+        // Hidden by default. It is shown with a click handler only when a device is connected and
+        // it is the selected one; otherwise the button is also disabled.
         val btnDownload: Button = root.findViewById(R.id.btn_det_download)
         btnDownload.visibility = View.INVISIBLE
         if (rainmeter_list!!.connectedStatus && rainmeter_list!!.get_selected_rainmeter() == rainmeter_list!!.get_connected_rainmeter()) {
+            btnDownload.visibility = View.VISIBLE
             btnDownload.setOnClickListener {
                 Log.i(TAG,"READ POINTER: " + usbServiceProvider.logPointerRead)
                 Log.i(TAG,"WRITE POINTER: " + usbServiceProvider.logPointerWrite)

@@ -163,7 +163,7 @@ public class DetailsRainmeterManager {
             this.battery_life   = cursor.getInt(cursor.getColumnIndexOrThrow("battery"));
             this.memory_used    = cursor.getInt(cursor.getColumnIndexOrThrow("memory"));
 
-            // invert_power_save_mode treats any value other than exactly "OFF" as on.
+            // invert_power_save_mode treats any value other than exactly "ON" as off.
             this.power_save_mode    = cursor.getString(cursor.getColumnIndexOrThrow("power_save"));
 
         }
@@ -362,8 +362,9 @@ public class DetailsRainmeterManager {
     // Toggle the power save mode
     public void invert_power_save_mode()
     {
-        // Anything other than exactly "OFF", including null, switches to "OFF".
-        if("OFF".equals(this.power_save_mode))
+        // Anything other than exactly "ON", including the stored default "F" and null, switches
+        // to "ON".
+        if(!"ON".equals(this.power_save_mode))
         {
             this.power_save_mode = "ON";
         }

@@ -111,9 +111,9 @@ class MainActivity : AppCompatActivity() {
 
     fun dataUpdated(type: String) {
         rainmeter_list!!.PopulateRainmeterList()
-        // A refresh during start-up is deferred via pleaseRefresh and done in onStart, once the
-        // activity is visible.
-        if (type == "UPDATE_ON_START") {
+        // A refresh during start-up, or while another screen is on top, is deferred via
+        // pleaseRefresh and done in onStart, once the activity is visible.
+        if (type == "UPDATE_ON_START" || !activeDisplay) {
             pleaseRefresh = true
         } else {
             refreshScreen()
@@ -178,18 +178,19 @@ class MainActivity : AppCompatActivity() {
         usbServiceProvider.init()
         usbServiceProvider.registerReceiver()
 
+        val receiverFilter = IntentFilter()
+        receiverFilter.addAction(
+            java.lang.String.format(INTENT_ACTION_PATTERN, context.packageName)
+        )
+        // Registered here and unregistered in onDestroy, so changes made while another screen
+        // (device settings, a sync) is on top still reach the list.
+        registerReceiver(dataUpdatedReceiver, receiverFilter)
+
 
     }
 
     override fun onStart() {
         super.onStart()
-        val receiverFilter = IntentFilter()
-        receiverFilter.addAction(
-            java.lang.String.format(INTENT_ACTION_PATTERN, context.packageName)
-        )
-        // Registered here and unregistered in onStop. The two must stay paired, or onStop will
-        // unregister a receiver that was never registered.
-        registerReceiver(dataUpdatedReceiver, receiverFilter)
         mConnMgr = this.getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
         if (mConnMgr != null) {
             val filter = IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)
@@ -213,11 +214,11 @@ class MainActivity : AppCompatActivity() {
         super.onDestroy()
         // Paired with the registration in onCreate, not with onStart/onStop.
         usbServiceProvider.unregisterReceiver()
+        unregisterReceiver(dataUpdatedReceiver)
     }
 
     override fun onStop() {
         super.onStop()
-        unregisterReceiver(dataUpdatedReceiver)
         unregisterReceiver(receiver)
         activeDisplay = false
     }

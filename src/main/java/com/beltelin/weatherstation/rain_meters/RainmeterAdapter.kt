@@ -86,11 +86,12 @@ class RainmeterAdapter(private val mInflator: LayoutInflater) : BaseAdapter(){
     }
 
     /**
-     * Never returns 0: an empty list yields one row for the placeholder view.
+     * Never returns 0: an empty list yields one row for the placeholder view, otherwise the meters
+     * and the trailing add-new row.
      */
     override fun getCount(): Int {
         if(rainmeter_list!!.size()>0){
-            return rainmeter_list!!.size()
+            return rainmeter_list!!.size()+1
         } else {
             return 1
         }

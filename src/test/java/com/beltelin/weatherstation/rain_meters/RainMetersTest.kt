@@ -1,0 +1,88 @@
+package com.beltelin.weatherstation.rain_meters
+
+import android.content.DialogInterface
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.ListView
+import android.widget.TextView
+import androidx.preference.PreferenceManager
+import com.beltelin.weatherstation.R
+import com.beltelin.weatherstation.data.Entry_Interval
+import com.beltelin.weatherstation.data.Entry_Type
+import com.beltelin.weatherstation.data.now
+import com.beltelin.weatherstation.data.rainmeter_list
+import com.beltelin.weatherstation.data.today
+import com.beltelin.weatherstation.details.add
+import com.beltelin.weatherstation.details.launch
+import com.beltelin.weatherstation.details.tapMeter
+import com.beltelin.weatherstation.details.text
+import com.beltelin.weatherstation.server.ApiServer
+import com.beltelin.weatherstation.services.settle
+import com.beltelin.weatherstation.sync.HttpRequests
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+
+@RunWith(RobolectricTestRunner::class)
+class RainMetersTest {
+
+    @Test
+    fun rowPerMeterWithTypeIconRainAndStatusThenAddRow() {
+        val main = launch()
+        val list = main.get().findViewById<ListView>(R.id.lst_rain_meters)
+        fun row(pos: Int) = list.adapter.getView(pos, null, list)
+        assertEquals(1, list.adapter.count)
+        assertEquals(main.get().getString(R.string.rain_meter_no_new), (row(0) as TextView).text)
+
+        add(main, "M1" to "D01.01.01", "M2" to "G01.01.01", "M3" to "C21.06.22")
+        rainmeter_list!!.db_e.insert_entry_for_interval("M1", Entry_Type.RAIN, Entry_Interval.DAY, today(), now(), 4)
+        rainmeter_list!!.db_r.update_status("M2", "AR", now())
+        add(main)
+        rainmeter_list!!.find_rainmeter("M3")!!.set_connection("Y")
+        assertEquals(4, list.adapter.count)
+        for ((pos, icon, status) in listOf(Triple(0, R.drawable.rainmeter1, "--/--/--"), Triple(1, R.drawable.rainmeter2, "DELETED"),
+                Triple(2, R.drawable.rainmeter3, "CONNECTED"))) {
+            assertEquals(icon, shadowOf(row(pos).findViewById<ImageView>(R.id.imageRainmeter).drawable).createdFromResId)
+            assertEquals(status, row(pos).findViewById<TextView>(R.id.text_lastupdated).text)
+        }
+        assertEquals(listOf("ID: M1", "Farm M1", "4mm"), listOf(R.id.text_id, R.id.txt_name, R.id.text_rainfall).map { row(0).findViewById<TextView>(it).text })
+        assertEquals("0mm", row(1).findViewById<TextView>(R.id.text_rainfall).text)
+        assertEquals(main.get().getString(R.string.rain_meter_add_new), (row(3) as TextView).text)
+    }
+
+    @Test
+    fun tapSelectsMeterAndOpensDetails() {
+        val main = launch("M1" to "D01.01.01", "M2" to "D01.01.01")
+        tapMeter(main, 1)
+        assertEquals(1, rainmeter_list!!.getSelectedRainMeterIdx())
+        assertEquals(R.id.navigation_details, main.get().findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId)
+        assertEquals("Farm M2", text(main, R.id.txt_details_name))
+    }
+
+    @Test
+    fun addRowRegistersMeterWithIdFromServerAndOpensIt() {
+        ApiServer().use { server ->
+            System.setProperty(HttpRequests.URL_PROPERTY, server.url)
+            val org = JSONObject(HttpRequests(null).downloadImage("ann", "pw", "pf_user_create",
+                JSONObject().put("user_id", "ann").put("password", "pw").put("pf_org_name", "Farm").toString())).getJSONArray("data")
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("user_name", "ann")
+                .putString("password", "pw").putString("org_id", org.getString(0)).putString("org_key", org.getString(1)).commit()
+            val main = launch("M1" to "D01.01.01")
+            val list = main.get().findViewById<ListView>(R.id.lst_rain_meters)
+            list.performItemClick(list.adapter.getView(1, null, list), 1, 1)
+            val dialog = ShadowAlertDialog.getLatestAlertDialog()
+            (shadowOf(dialog).view as EditText).setText("Roof")
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            settle()
+            val meter = rainmeter_list!!.get_selected_rainmeter()!!
+            assertEquals(listOf("Roof", "C21.06.22", 2), listOf(meter.get_name(), meter.get_version(), rainmeter_list!!.size()))
+            assertEquals("Roof", text(main, R.id.txt_details_name))
+        }
+    }
+}
