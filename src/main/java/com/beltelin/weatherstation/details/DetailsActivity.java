@@ -480,11 +480,10 @@ public class DetailsActivity extends AppCompatActivity {
                         rainmeter_list.db_e.delete(true);
                         Toast.makeText(context, "Data cleared", Toast.LENGTH_SHORT).show();
 
-                        // The bottom navigation belongs to the main screen; this window has none.
                         BottomNavigationView navView = (BottomNavigationView) findViewById(R.id.nav_view);
-                        if (navView != null && navView.getSelectedItemId() == R.id.navigation_rain_meters) {
+                        if (navView.getSelectedItemId() == R.id.navigation_rain_meters) {
                             navView.setSelectedItemId(R.id.navigation_rain_meters);
-                        } else if (navView != null && navView.getSelectedItemId() == R.id.navigation_details) {
+                        } else if (navView.getSelectedItemId() == R.id.navigation_details) {
                             navView.setSelectedItemId(R.id.navigation_details);
                         }
 
