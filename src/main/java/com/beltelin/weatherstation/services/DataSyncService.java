@@ -966,6 +966,7 @@ public class DataSyncService extends Service implements HttpRequests.AsyncRespon
             // ----------------------------------------------------------------------------------------
             // Send weather data to webservice
             final String tmp_rain_id = rain_id;
+            final boolean readings_sent = set_upload_time;
             HttpRequests http = new HttpRequests(result -> {
 
                 if (result == null){
@@ -976,7 +977,7 @@ public class DataSyncService extends Service implements HttpRequests.AsyncRespon
                     Log.i(TAG,"UPLOAD DATA OUTPUT: " + result);
                 }
 
-                local_db_r.update_last_uploaded(tmp_rain_id);
+                if (readings_sent) local_db_r.update_last_uploaded(tmp_rain_id);
 
                 Log.i(TAG, "UPDATED DATA RAIN METER: " + tmp_rain_id);
             });
