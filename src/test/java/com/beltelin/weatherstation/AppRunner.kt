@@ -5,12 +5,12 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.widget.Button
-import androidx.preference.PreferenceManager
 import com.beltelin.weatherstation.details.DetailsActivity
 import com.beltelin.weatherstation.main.MainActivity
 import com.beltelin.weatherstation.server.ApiServer
+import com.beltelin.weatherstation.services.profile
+import com.beltelin.weatherstation.services.settle
 import com.beltelin.weatherstation.settings.SettingsActivity
-import com.beltelin.weatherstation.sync.HttpRequests
 import com.beltelin.weatherstation.usbserial.addAndName
 import com.beltelin.weatherstation.usbserial.allow
 import com.beltelin.weatherstation.usbserial.plugIn
@@ -18,12 +18,10 @@ import com.beltelin.weatherstation.value_editor.ChangeValueActivity
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.tabs.TabLayout
 import device.rainmeter.RainMeterDevice
-import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -48,16 +46,17 @@ class AppRunner {
     @Test
     fun run() {
         // The organisation's server: its stand-in on 127.0.0.1 (stubs/.../server/ApiServer.kt), with a profile on it
-        System.setProperty(HttpRequests.URL_PROPERTY, ApiServer().url)
-        val org = JSONObject(HttpRequests(null).downloadImage("ann", "pw", "pf_user_create", """{"user_id":"ann","password":"pw","pf_org_name":"Farm"}""")).getJSONArray("data")
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("user_name", "ann")
-            .putString("password", "pw").putString("org_id", org.getString(0)).putString("org_key", org.getString(1)).commit()
+        profile(ApiServer())
         plugIn(RainMeterDevice()) // a new rain meter on USB at start (device stand-in)
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        allow(main)
+        val app = Robolectric.buildActivity(MainActivity::class.java).setup()
+        allow(app.get())
         addAndName("North field")
-        shot(main, "rain_meters")
+        settle() // the server issues its id; the main screen is recreated on the details tab
+        val main = app.get()
+        allow(main) // the system grants the recreated screen the device again
         val nav: BottomNavigationView = main.findViewById(R.id.nav_view)
+        nav.selectedItemId = R.id.navigation_rain_meters
+        shot(main, "rain_meters")
         for ((id, name) in listOf(R.id.navigation_details to "details", R.id.navigation_charts to "charts")) {
             nav.selectedItemId = id
             shot(main, name)

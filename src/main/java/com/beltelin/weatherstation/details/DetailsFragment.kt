@@ -44,10 +44,10 @@ class DetailsFragment : Fragment() {
     private lateinit var llProgressBarView: LinearLayout
     private lateinit var pbText: TextView
     /**
-     * Read once when the fragment is constructed, so rainmeter_list must already be set by then or
-     * the !! throws before onCreateView runs.
+     * Read when used: a fragment restored while a recreated main screen inflates its layout is
+     * constructed before that screen has made its provider.
      */
-    private var usbServiceProvider: UsbServiceProvider = rainmeter_list!!.main_activity.usbServiceProvider
+    private val usbServiceProvider: UsbServiceProvider get() = rainmeter_list!!.main_activity.usbServiceProvider
 
     override fun onCreateView(
             inflater: LayoutInflater,

@@ -135,6 +135,8 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         // The meters load before the layout: inflating it creates the start fragment, which reads them.
         rainmeter_list_init(this, dbHelper)
+        // A recreated screen shows the meter that was selected before.
+        savedInstanceState?.getString("selected_rainmeter")?.let { rainmeter_list!!.select_rain_meter(it) }
         setContentView(R.layout.activity_main)
 
         llProgressBar = findViewById(R.id.progressBar)
@@ -215,6 +217,11 @@ class MainActivity : AppCompatActivity() {
         // Paired with the registration in onCreate, not with onStart/onStop.
         usbServiceProvider.unregisterReceiver()
         unregisterReceiver(dataUpdatedReceiver)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("selected_rainmeter", rainmeter_list!!.get_selected_rainmeter()?.id)
     }
 
     override fun onStop() {

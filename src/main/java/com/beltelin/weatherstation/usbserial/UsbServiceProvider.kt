@@ -1611,8 +1611,8 @@ class UsbServiceProvider(activity_: MainActivity, llProgressBar: ProgressBar) {
 
 
     /**
-     * Pressing SAVE registers the device under the typed name, marks it connected and goes on
-     * with the connect chain. Cancelling leaves it unregistered.
+     * Pressing SAVE hands the typed name to ShowNameChangeDialogListener, which registers the
+     * device with the server. Cancelling leaves it unregistered.
      */
     fun showNameChangeDialog(id: String, name: String) {
         Log.i(TAG, id + ":" + name)
@@ -1640,7 +1640,6 @@ class UsbServiceProvider(activity_: MainActivity, llProgressBar: ProgressBar) {
                         rainmeter_list!!.set_connected_rainmeter(id)
                         rainmeter_list!!.get_connected_rainmeter()!!.set_connection("Y")
                         main_activity.toast("Saved")
-                        setupCommand(ACTION_GET_VERSION)
                     }
                     DialogInterface.BUTTON_NEGATIVE -> {
                         main_activity.toast("Cancelled")
@@ -1651,8 +1650,8 @@ class UsbServiceProvider(activity_: MainActivity, llProgressBar: ProgressBar) {
                 }
             }
         }
-        builder.setPositiveButton("SAVE", dialogClickListener)
-        builder.setNeutralButton("CANCEL", dialogClickListener)
+        builder.setPositiveButton("SAVE", ShowNameChangeDialogListener(this, id, itemEdit))
+        builder.setNeutralButton("CANCEL", ShowNameChangeDialogListener(this, id, itemEdit))
 
         val dialog: AlertDialog = builder.create()
         dialog.setView(itemEdit);

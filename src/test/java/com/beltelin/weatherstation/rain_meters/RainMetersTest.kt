@@ -5,7 +5,6 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
-import androidx.preference.PreferenceManager
 import com.beltelin.weatherstation.R
 import com.beltelin.weatherstation.data.Entry_Interval
 import com.beltelin.weatherstation.data.Entry_Type
@@ -17,15 +16,13 @@ import com.beltelin.weatherstation.details.launch
 import com.beltelin.weatherstation.details.tapMeter
 import com.beltelin.weatherstation.details.text
 import com.beltelin.weatherstation.server.ApiServer
+import com.beltelin.weatherstation.services.profile
 import com.beltelin.weatherstation.services.settle
-import com.beltelin.weatherstation.sync.HttpRequests
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
@@ -68,11 +65,7 @@ class RainMetersTest {
     @Test
     fun addRowRegistersMeterWithIdFromServerAndOpensIt() {
         ApiServer().use { server ->
-            System.setProperty(HttpRequests.URL_PROPERTY, server.url)
-            val org = JSONObject(HttpRequests(null).downloadImage("ann", "pw", "pf_user_create",
-                JSONObject().put("user_id", "ann").put("password", "pw").put("pf_org_name", "Farm").toString())).getJSONArray("data")
-            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("user_name", "ann")
-                .putString("password", "pw").putString("org_id", org.getString(0)).putString("org_key", org.getString(1)).commit()
+            profile(server)
             val main = launch("M1" to "D01.01.01")
             val list = main.get().findViewById<ListView>(R.id.lst_rain_meters)
             list.performItemClick(list.adapter.getView(1, null, list), 1, 1)

@@ -42,9 +42,18 @@ fun settle() {
     }
 }
 
+/** User ann with an organisation on the server, and her profile in the app's settings. */
+fun profile(server: ApiServer) {
+    System.setProperty(HttpRequests.URL_PROPERTY, server.url)
+    val org = JSONObject(HttpRequests(null).downloadImage("ann", "pw", "pf_user_create",
+        JSONObject().put("user_id", "ann").put("password", "pw").put("pf_org_name", "Farm").toString())).getJSONArray("data")
+    PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("user_name", "ann")
+        .putString("password", "pw").putString("org_id", org.getString(0)).putString("org_key", org.getString(1)).commit()
+}
+
 @RunWith(RobolectricTestRunner::class)
 class DataSyncServiceTest {
-    private val server = ApiServer().also { System.setProperty(HttpRequests.URL_PROPERTY, it.url) }
+    private val server = ApiServer()
     private val prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
 
     @After
@@ -57,10 +66,8 @@ class DataSyncServiceTest {
 
     /** User ann with an organisation on the server, in the settings with sync on; the app started with one meter. */
     private fun start(meter: String): MainActivity {
-        val org = post("pf_user_create", JSONObject().put("user_id", "ann").put("password", "pw").put("pf_org_name", "Farm"))
-            .getJSONArray("data")
-        prefs.edit().putString("user_name", "ann").putString("password", "pw").putString("org_id", org.getString(0))
-            .putString("org_key", org.getString(1)).putBoolean("sync", true).commit()
+        profile(server)
+        prefs.edit().putBoolean("sync", true).commit()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         rainmeter_list!!.registerRainmeter(meter)
         rainmeter_list!!.set_connected_rainmeter(meter)

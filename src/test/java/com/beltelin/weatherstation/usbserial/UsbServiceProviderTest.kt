@@ -21,6 +21,10 @@ import com.beltelin.weatherstation.data.now
 import com.beltelin.weatherstation.data.rainmeter_list
 import com.beltelin.weatherstation.details.DetailsActivity
 import com.beltelin.weatherstation.main.MainActivity
+import com.beltelin.weatherstation.server.ApiServer
+import com.beltelin.weatherstation.services.profile
+import com.beltelin.weatherstation.services.settle
+import com.beltelin.weatherstation.sync.HttpRequests
 import com.felhr.usbserial.UsbSerialDevice
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import device.rainmeter.RainMeterDevice
@@ -34,6 +38,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 import java.util.Calendar
 
 private val usb get() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(UsbManager::class.java))
@@ -107,13 +112,56 @@ class UsbServiceProviderTest {
     }
 
     @Test
-    fun unknownMeterAtStartIsNamedAndRegistered() {
-        val meter = RainMeterDevice()
-        plugIn(meter)
+    fun newMetersAreRegisteredUnderTheServersIdsAndKeepTheLink() = ApiServer().use { server ->
+        profile(server)
+        val app = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val meters = listOf(RainMeterDevice(), RainMeterDevice(), RainMeterDevice("RM77"))
+        meters[0].recordHiLo(start, 40, 80, 12, 23)
+        meters[0].recordRain(seconds)
+        for ((i, meter) in meters.withIndex()) {
+            val device = plugIn(meter)
+            app.get().sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED))
+            allow(app.get())
+            addAndName(listOf("Upper dam", "Lower dam", "Weir")[i])
+            settle() // the server's answer; the main screen is recreated on the details tab
+            allow(app.get()) // the system grants the recreated screen the device again
+            if (i == 0) {
+                app.get().findViewById<Button>(R.id.btn_det_download).performClick()
+                settle()
+                assertEquals("Upper dam", app.get().findViewById<TextView>(R.id.txt_details_name).text)
+                assertTrue(rainmeter_list!!.db_e.select(meter.id, Entry_Type.RAIN, Entry_Interval.DAY, null).moveToFirst())
+                assertEquals("CONNECTED", rowStatus(app.get()))
+            }
+            usb.removeUsbDevice(device)
+            app.get().sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED))
+            idle()
+        }
+        val ids = meters.map { it.id }
+        assertEquals(listOf("Upper dam", "Lower dam", "Weir"), ids.map { rainmeter_list!!.find_rainmeter(it)!!.get_name() })
+        assertTrue(ids.distinct().size == 3 && "APP " !in ids && ids[2] == "RM77")
+    }
+
+    @Test
+    fun newMeterNotRegisteredWhenServerDoesNotAnswer() {
+        System.setProperty(HttpRequests.URL_PROPERTY, "http://127.0.0.1:1/")
+        plugIn(RainMeterDevice())
         allow(Robolectric.buildActivity(MainActivity::class.java).setup().get())
-        addAndName("North field")
-        val rm = rainmeter_list!!.get_connected_rainmeter()!!
-        assertEquals(listOf("APP ", "North field", "Y", "G01.01.03"), listOf(rm.id, rm.name, rm.get_connection(), rm.get_version()))
+        addAndName("Upper dam")
+        settle()
+        assertEquals("Failed to add new rain meter", ShadowToast.getTextOfLatestToast())
+        assertEquals(0, rainmeter_list!!.size())
+    }
+
+    @Test
+    fun recreatedOnDetailsShowsTheSameMeter() {
+        val app = Robolectric.buildActivity(MainActivity::class.java).setup()
+        rainmeter_list!!.register_new_rainmeter("RM01", "Farm")
+        rainmeter_list!!.register_new_rainmeter("RM02", "Grove")
+        rainmeter_list!!.select_rain_meter("RM02")
+        show(app.get(), R.id.navigation_details)
+        app.recreate()
+        idle()
+        assertEquals("Grove", app.get().findViewById<TextView>(R.id.txt_details_name).text)
     }
 
     @Test
