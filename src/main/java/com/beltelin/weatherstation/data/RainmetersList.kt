@@ -92,9 +92,10 @@ class RainmetersList(db: SQLiteDatabase, usb: MainActivity) {
             if(!(pf_status.matches("DE".toRegex())))
                 rainmeter_count++
         }
-        // Rebuilding the array does not change selectedRainmeter or connectedRainmeter. They are
-        // positions rather than ids, so after a register or delete they may name a different
-        // meter.
+        // selectedRainmeter and connectedRainmeter are positions, so the rebuilt array finds both
+        // meters again by id; the connected one keeps the connection that only the USB link knows.
+        val selectedId = get_selected_rainmeter()?.id
+        val connected = get_connected_rainmeter()
         rainmeter_list = Array(rainmeter_count) { Rainmeter() }
         rainmeter_count = 0
         // The counting loop leaves the cursor after the last row, so it has to be rewound. On an
@@ -126,6 +127,11 @@ class RainmetersList(db: SQLiteDatabase, usb: MainActivity) {
                 rainmeter_list[rainmeter_count].init_cell_data(cell_data_connected)
                 rainmeter_list[rainmeter_count].init_location(longitude, latitude)
                 rainmeter_list[rainmeter_count].set_summaries(0,0,0,0,0,0,0)
+                if (id == selectedId) selectedRainmeter = rainmeter_count
+                if (id == connected?.id) {
+                    connectedRainmeter = rainmeter_count
+                    rainmeter_list[rainmeter_count].set_connection(connected.connection)
+                }
                 rainmeter_count++
             }
             dbCursor.moveToNext()
@@ -362,8 +368,7 @@ class RainmetersList(db: SQLiteDatabase, usb: MainActivity) {
             RAIN_MEMETER_DEFAULT_VERSION, 0L, 0L,
             RAIN_MEMETER_DEFAULT_MEMORY, 0L, 0L,
             RAIN_MEMETER_DEFAULT_CELL_N,0L, 0L, RAIN_MEMETER_DEFAULT_CELL_D ,0L,0L)
-        // Reloads from the table so the new row appears. This can shift the positions held in
-        // selectedRainmeter and connectedRainmeter.
+        // Reloads from the table so the new row appears.
         PopulateRainmeterList()
     }
 

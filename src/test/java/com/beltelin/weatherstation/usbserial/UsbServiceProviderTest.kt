@@ -165,6 +165,22 @@ class UsbServiceProviderTest {
     }
 
     @Test
+    fun reloadKeepsTheSelectedAndTheConnectedMeter() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        rainmeter_list!!.register_new_rainmeter("OT01", "Other")
+        rainmeter_list!!.register_new_rainmeter("RM20", "Empty one")
+        plugIn(RainMeterDevice("RM20"))
+        main.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED))
+        allow(main)
+        rainmeter_list!!.select_rain_meter("OT01")
+        main.sendBroadcast(Intent(main.packageName + ".DATA_UPDATED").putExtra("type", "RAIN")) // a sync ends
+        idle()
+        assertEquals(listOf("Empty one", "Other"), rainmeter_list!!.get_rainmeter_name_array().toList())
+        assertEquals(listOf("Other", "RM20"), listOf(rainmeter_list!!.get_selected_rainmeter()!!.name, rainmeter_list!!.get_connected_rainmeter()!!.id))
+        assertEquals("CONNECTED", rowStatus(main))
+    }
+
+    @Test
     fun downloadsLogFromDetails() {
         meter.recordHiLo(start, 40, 80, 12, 23)
         for (i in 0 until 10) meter.recordRain(seconds + i)
