@@ -157,9 +157,9 @@ class RainMetersFragment : Fragment() {
                                 rainmeter_list!!.set_selected_rainmeter(pos)
                                 activity!!.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_details
                                 rainmeter_list!!.get_selected_rainmeter()!!.set_rain_last_uploaded(now())
-                                // The details screen opened above and the list, when shown again,
-                                // read the new meter; recreating the activity would reload the
-                                // list and lose the selection.
+                                // Recreating the activity rebuilds every view, so the list shows
+                                // the new meter.
+                                activity!!.recreate()
 
                             }
                         }
