@@ -167,6 +167,8 @@ class RainmetersList(db: SQLiteDatabase, usb: MainActivity) {
         if(rainmeter_count == 0) {
             return
         }
+        // The entry keeps its connection, which only the USB link knows.
+        val connection = rainmeter_list[idx].connection
         dbCursor.moveToFirst()
         while (!dbCursor.isAfterLast) {
             val pf_status = dbCursor.getString(dbCursor.getColumnIndexOrThrow("pf_status"))
@@ -184,7 +186,7 @@ class RainmetersList(db: SQLiteDatabase, usb: MainActivity) {
                 val latitude = dbCursor.getDouble(dbCursor.getColumnIndexOrThrow("latitude"))
                 rainmeter_list[idx] = Rainmeter(id, name, db_r, db_e)
                 rainmeter_list[idx].set_version(version)
-                rainmeter_list[idx].set_connection(DEFAULT_CONNECTED_STATUS)
+                rainmeter_list[idx].set_connection(connection)
                 rainmeter_list[idx].set_battery_life(battery_life)
                 rainmeter_list[idx].init_memory_used(memory_used)
                 rainmeter_list[idx].set_status(pf_status)

@@ -44,10 +44,7 @@ class DetailsAdapter(context: Context) : BaseAdapter() {
      */
     init{
         val _id = rainmeter_list!!.get_selected_rainmeter()!!.id
-        // Reloading the row resets the connection, which only the USB link knows, so it is kept.
-        val _connection = rainmeter_list!!.get_selected_rainmeter()!!.connection
         rainmeter_list!!.PopulateRainmeter(_id, rainmeter_list!!.selectedRainmeter)
-        rainmeter_list!!.get_selected_rainmeter()!!.connection = _connection
     }
 
     override fun getCount(): Int {

@@ -216,6 +216,7 @@ class UsbServiceProviderTest {
     @Test
     fun powerSaveAndPingFromDeviceSettings() {
         val list = deviceSettings(connected()).findViewById<ListView>(R.id.lst_details)
+        assertEquals(13, list.adapter.count) // the rows of a connected GSM meter
         list.performItemClick(null, 10, 10)
         idle()
         assertTrue(meter.powerSave)
