@@ -881,12 +881,14 @@ public class DataSyncService extends Service  implements HttpRequests.AsyncRespo
 
                             final Entry_Interval interval_type;
                             final String temp_interval_type = json.getString("pf_rain_interval");
-                            // Any interval code other than TI, HO, MO or YE, including "DA", is
-                            // stored as DAY.
+                            // Any interval code other than TI, HO, WE, MO or YE, including "DA",
+                            // is stored as DAY.
                             if(temp_interval_type.matches("TI")) {
                                 interval_type = Entry_Interval.TICK;
                             }else if(temp_interval_type.matches("HO")){
                                 interval_type = Entry_Interval.HOUR;
+                            }else if(temp_interval_type.matches("WE")){
+                                interval_type = Entry_Interval.WEEK;
                             }else if(temp_interval_type.matches("MO")){
                                 interval_type = Entry_Interval.MONTH;
                             }else if(temp_interval_type.matches("YE")){
@@ -1077,32 +1079,22 @@ public class DataSyncService extends Service  implements HttpRequests.AsyncRespo
                     // is logged or sent.
                     UPLOAD_STRING += UPLOAD_STRING_END;
 
-                    // UPDATE UPLOAD TIMESTAMP
-                    if(entriesFound) {
-                        // The upload timestamp is advanced here, before the request is made, and
-                        // again in the callback. Rows read by this loop are not selected by the
-                        // next run even if this request gets no response.
-                        db_r.update_last_uploaded(rainmeter_id);
-                    }
-
                     Log.i(TAG,"UPDATE LAST UPLOADED HERE: " + UPLOAD_STRING);
 
                     // UPLOAD RAIN DATA
                     new HttpRequests(new HttpRequests.AsyncResponse() {
                         @Override
                         public void processFinish(String output) {
-                            // The return below runs only while retries remain. With RETRY at zero,
-                            // a null response falls through and still advances the upload
-                            // timestamp.
+                            // A null response never advances the upload timestamp, so the
+                            // readings are selected again by the retry or the next run.
                             if (output == null) {
 
                                 // NO RESPONSE - RETRY
                                 if(RETRY>0){
-                                    // A retry re-runs the upload for every meter of the org and
-                                    // reselects readings from the already advanced timestamp.
+                                    // A retry re-runs the upload for every meter of the org.
                                     UploadRainMeterData(RETRY-1);
-                                    return;
                                 }
+                                return;
 
                             } else {
 

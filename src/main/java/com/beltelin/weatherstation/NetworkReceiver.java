@@ -73,7 +73,7 @@ public class NetworkReceiver extends BroadcastReceiver {
     public String UpdateNetworkConnectedFlags(){
         if (networkInfo != null && networkInfo.isConnected()) {
             mainactivity.setWifiConnected(networkInfo.getType() == ConnectivityManager.TYPE_WIFI);
-            mainactivity.setWifiConnected(networkInfo.getType() == ConnectivityManager.TYPE_MOBILE);
+            mainactivity.setMobileConnected(networkInfo.getType() == ConnectivityManager.TYPE_MOBILE);
             if(networkInfo.getType() == ConnectivityManager.TYPE_WIFI){
                 return "Wifi connected";
             }
@@ -86,7 +86,7 @@ public class NetworkReceiver extends BroadcastReceiver {
         } else {
             // connection is lost
             mainactivity.setWifiConnected(false);
-            mainactivity.setWifiConnected(false);
+            mainactivity.setMobileConnected(false);
             return "No connection";
         }
     }

@@ -81,7 +81,7 @@ public class NetworkReceiver extends BroadcastReceiver{
         if (networkInfo != null && networkInfo.isConnected()) {
 
            mainactivity.setWifiConnected(networkInfo.getType() == ConnectivityManager.TYPE_WIFI);
-           mainactivity.setWifiConnected(networkInfo.getType() == ConnectivityManager.TYPE_MOBILE);
+           mainactivity.setMobileConnected(networkInfo.getType() == ConnectivityManager.TYPE_MOBILE);
 
             if(networkInfo.getType()==ConnectivityManager.TYPE_WIFI){
                 UpdateMessage = "Wifi connected";
@@ -93,7 +93,7 @@ public class NetworkReceiver extends BroadcastReceiver{
 
         } else {
             mainactivity.setWifiConnected(false);
-            mainactivity.setWifiConnected(false);
+            mainactivity.setMobileConnected(false);
             UpdateMessage="No connection";
         }
 

@@ -358,7 +358,7 @@ class UsbAccService (activity_: MainActivity) {
         // Each matching record reads 15 bytes with no further bounds check, so the buffer must
         // hold whole records.
         while(receiveBufferWritePointer > receiveBufferReadPointer){
-            val prefix = readFromReceiveBuffer()
+            val prefix = readFromReceiveBuffer().toInt() and 0xFF
 
             // The low bit of the prefix is ignored in the comparison. A byte that does not match
             // is consumed and skipped.
@@ -373,12 +373,12 @@ class UsbAccService (activity_: MainActivity) {
                 val data = arrayOfNulls<Float>(4)
                 // Kotlin evaluates left to right, so the first byte read is the high byte of each
                 // 16-bit value.
-                data[0] = 256f * readFromReceiveBuffer() + readFromReceiveBuffer()
-                data[1] = 256f * readFromReceiveBuffer() + readFromReceiveBuffer()
-                data[2] = 256f * readFromReceiveBuffer() + readFromReceiveBuffer()
+                data[0] = 256f * (readFromReceiveBuffer().toInt() and 0xFF) + (readFromReceiveBuffer().toInt() and 0xFF)
+                data[1] = 256f * (readFromReceiveBuffer().toInt() and 0xFF) + (readFromReceiveBuffer().toInt() and 0xFF)
+                data[2] = 256f * (readFromReceiveBuffer().toInt() and 0xFF) + (readFromReceiveBuffer().toInt() and 0xFF)
                 // This value is never stored, but its two bytes must still be read so the next
                 // record starts at its prefix.
-                data[3] = 256f * readFromReceiveBuffer() + readFromReceiveBuffer()
+                data[3] = 256f * (readFromReceiveBuffer().toInt() and 0xFF) + (readFromReceiveBuffer().toInt() and 0xFF)
 
                 rainmeter_list!!.setConnectedYear(year.toInt())
                 rainmeter_list!!.setConnectedMonth(month.toInt())

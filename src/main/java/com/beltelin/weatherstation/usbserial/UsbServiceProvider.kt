@@ -830,7 +830,7 @@ class UsbServiceProvider(activity_: MainActivity, llProgressBar: ProgressBar) {
             if(receiveBufferWritePointer >= 7)
                 processReceivedData()
         } else if(currentAction == ACTION_GET_VERSION) {
-            if(receiveBufferWritePointer >= 9)
+            if(receiveBufferWritePointer >= 12)
                 processReceivedData()
         } else if(currentAction == ACTION_SET_VERSION) {
             if(receiveBufferWritePointer >= 3)
@@ -1388,7 +1388,7 @@ class UsbServiceProvider(activity_: MainActivity, llProgressBar: ProgressBar) {
 
         // The low bit of the sync byte becomes bit 16 of the count. 0xC6 and 0xC7 both start a
         // rain record, and their counts differ by 65536.
-        val rain_val = processBuffer[0].toUInt().rem(2u).toInt()*256*256 + processBuffer[1].toInt()*256 + processBuffer[2].toInt()
+        val rain_val = processBuffer[0].toUInt().rem(2u).toInt()*256*256 + (processBuffer[1].toInt() and 0xFF)*256 + (processBuffer[2].toInt() and 0xFF)
         rainmeter_list!!.tickRain(rain_val)
 
     }

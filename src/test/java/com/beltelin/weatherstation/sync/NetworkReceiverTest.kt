@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class NetworkReceiverTest {
     @Test
-    fun toastOncePerChange() {
+    fun toastOncePerChangeAndConnectedFlagsFollowTheNetwork() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("network_type", "Any").commit()
         val connectivity = shadowOf(activity.getSystemService(ConnectivityManager::class.java))
@@ -32,6 +32,9 @@ class NetworkReceiverTest {
             shadowOf(Looper.getMainLooper()).idle()
             assertEquals(toasts, ShadowToast.shownToastCount())
             assertEquals(text, ShadowToast.getTextOfLatestToast())
+            activity.receiver.UpdateNetworkConnectedFlags()
+            assertEquals(listOf(type == ConnectivityManager.TYPE_WIFI, type == ConnectivityManager.TYPE_MOBILE),
+                listOf(MainActivity.wifiConnected, MainActivity.mobileConnected))
         }
     }
 }

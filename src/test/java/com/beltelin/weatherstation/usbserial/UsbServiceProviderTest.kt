@@ -15,6 +15,7 @@ import android.widget.TextView
 import com.beltelin.weatherstation.R
 import com.beltelin.weatherstation.data.Entry_Interval
 import com.beltelin.weatherstation.data.Entry_Type
+import com.beltelin.weatherstation.data.MM_PER_TICK
 import com.beltelin.weatherstation.data.getLast7AM
 import com.beltelin.weatherstation.data.int_to_calendar
 import com.beltelin.weatherstation.data.now
@@ -248,6 +249,9 @@ class UsbServiceProviderTest {
         p.receiveData(main, bytes(0x23, 0x4B, 0x2F))
         p.receiveData(main, bytes(0x52, 0x00, 0x05, 0x00))
         assertEquals(0x050023, p.logPointerRead)
+        rainmeter_list!!.start_status = true
+        p.processDeviceData(bytes(0xC6, 0x80, 0x80).toTypedArray()) // a rain tick 32896 s (hour 9) in
+        assertEquals(MM_PER_TICK.toDouble(), rainmeter_list!!.collectedRain[9], 1e-9)
     }
 
     @Test
