@@ -63,7 +63,7 @@ fun writeDataStorageFile(context: Context?) {
                 ", \"longitude\": \"" + m.get_longitude() + "\"" +
                 ", \"latitude\": \"" + m.get_latitude() + "\"" +
                 ", \"latitude\": \"" + m.get_latitude() + "\"" +
-                ", \"latitude\": \"" + m.get_power_save_mode() + "\"" + "}"
+                ", \"power_save\": \"" + m.get_power_save_mode() + "\"" + "}"
     }
     // Data Definitions
     data += "]," + " \"entries\": ["
@@ -121,14 +121,15 @@ fun writeFile(context: Context?, data: String) {
             fileOutputStream.write(data.toByteArray())
             Log.i("EXTERNAL_DATA", data.toByteArray().toString())
             fileOutputStream.close()
-            Toast.makeText(
+            // Without a context there is no toast to show.
+            if (context != null) Toast.makeText(
                 context,
                 "File Saved", Toast.LENGTH_SHORT
             ).show()
         } catch (e: IOException) {
             e.printStackTrace()
         }
-    } else {
+    } else if (context != null) {
         Toast.makeText(
             context,
             "Cannot Write to External Storage", Toast.LENGTH_SHORT
@@ -138,9 +139,8 @@ fun writeFile(context: Context?, data: String) {
 
 @Throws(IOException::class)
 fun readFile(context: Context?, data: String) {
-    // This relative path resolves against the working directory, not the external storage root
-    // that writeFile uses.
-    val file = File(fileLocation)
+    // The file sits at the external storage root, where writeFile puts it.
+    val file = File(Environment.getExternalStorageDirectory(), fileLocation)
     file.forEachLine {
         println(it)
     }

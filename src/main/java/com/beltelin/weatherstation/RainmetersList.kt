@@ -101,6 +101,7 @@ class RainmetersList(db: SQLiteDatabase,usb: MainActivity) {
             c.moveToNext()
 
         }
+        c.close()
 
 
         populateSaveState()
@@ -289,6 +290,8 @@ class RainmetersList(db: SQLiteDatabase,usb: MainActivity) {
         //if received end message
         if ((b1 == 0xDE.toByte() && b2 == 0xAD.toByte()))
         {
+            // The rain collected before the end is saved while start_status still allows it.
+            saveRain()
             start_status = false
         }
 
@@ -346,7 +349,9 @@ class RainmetersList(db: SQLiteDatabase,usb: MainActivity) {
                     date = (nyear.toLong()*10000000000) + (nmonth*100000000) + (nday*1000000) + ((hour%24)*10000)
 
                 Log.i("SERIAL_","COLLECTED RAIN DATE: "+date)
-                db_e.insert_entry_hour(com.beltelin.weatherstation.rainmeter_list!!.get_connected_rainmeter()!!.get_id(), Entry_Type.RAIN, Entry_Interval.HOUR, date, nowTime, rainAmount.toInt())
+                // Without a connected meter the rain has no id to be stored under.
+                val rm = get_connected_rainmeter() ?: return
+                db_e.insert_entry_hour(rm.get_id(), Entry_Type.RAIN, Entry_Interval.HOUR, date, nowTime, rainAmount.toInt())
             }
         }
 

@@ -136,6 +136,7 @@ class RainmetersList(db: SQLiteDatabase, usb: MainActivity) {
             }
             dbCursor.moveToNext()
         }
+        dbCursor.close()
         populateSaveState()
     }
 
@@ -165,6 +166,7 @@ class RainmetersList(db: SQLiteDatabase, usb: MainActivity) {
                 rainmeter_count++
         }
         if(rainmeter_count == 0) {
+            dbCursor.close()
             return
         }
         // The entry keeps its connection, which only the USB link knows.
@@ -199,6 +201,7 @@ class RainmetersList(db: SQLiteDatabase, usb: MainActivity) {
             }
             dbCursor.moveToNext()
         }
+        dbCursor.close()
     }
 
     fun populateSaveState() {
@@ -526,7 +529,8 @@ class RainmetersList(db: SQLiteDatabase, usb: MainActivity) {
                     date = next_year*10000000000+next_month*100000000+next_day*1000000+hour*10000.toLong()
                 }
                 Log.i("SERIAL_", "COLLECTED RAIN DATE: $date")
-                var rm = com.beltelin.weatherstation.data.rainmeter_list!!.get_connected_rainmeter()!!
+                // Without a connected meter the rain has no id to be stored under.
+                var rm = get_connected_rainmeter() ?: return
                 db_e.insert_entry_for_interval(rm.get_id(),Entry_Type.RAIN,Entry_Interval.HOUR,date,now, rain)
             }
         }

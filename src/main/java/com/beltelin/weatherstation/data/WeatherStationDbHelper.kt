@@ -18,10 +18,21 @@ class WeatherStationDbHelper(context: Context) : SQLiteOpenHelper(context, DATAB
         // If you change the database schema, you must increment the database version.
         const val DATABASE_VERSION = 1
         const val DATABASE_NAME = "WeatherStation.db"
-    }
 
-    // Cached helper created by getInstance
-    private var sInstance : WeatherStationDbHelper? = null
+        // Cached helper created by getInstance
+        private var sInstance : WeatherStationDbHelper? = null
+
+        @Synchronized
+        fun getInstance(context: Context): WeatherStationDbHelper {
+            // Lazily creates a helper on the application context and caches it
+            if( sInstance == null){
+                // The application context keeps the cached helper from holding on to a shorter-lived
+                // context.
+                sInstance = WeatherStationDbHelper(context.applicationContext)
+            }
+            return sInstance!!
+        }
+    }
 
     override fun onCreate(db: SQLiteDatabase) {
         // This is where we create the database
@@ -44,16 +55,5 @@ class WeatherStationDbHelper(context: Context) : SQLiteOpenHelper(context, DATAB
      */
     override fun onDowngrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
         onUpgrade(db, oldVersion, newVersion)
-    }
-
-    @Synchronized
-    fun getInstance(context: Context): WeatherStationDbHelper {
-        // Lazily creates a helper on the application context and caches it
-        if( sInstance == null){
-            // The application context keeps the cached helper from holding on to a shorter-lived
-            // context.
-            sInstance = WeatherStationDbHelper(context.applicationContext)
-        }
-        return sInstance!!
     }
 }

@@ -276,6 +276,7 @@ class table_rainmeters_data_manage(db_: SQLiteDatabase) {
             // extract the year digits from the stored datetime
             minimum_year = (cursor.getLong( cursor.getColumnIndexOrThrow( "datetime" ) ) / 10000000000 % 10000).toInt()
         }
+        cursor.close()
         return minimum_year
     }
 
@@ -288,6 +289,7 @@ class table_rainmeters_data_manage(db_: SQLiteDatabase) {
         {
             maximum_year = (cursor.getLong( cursor.getColumnIndexOrThrow( "datetime" ) ) / 10000000000 % 10000).toInt()
         }
+        cursor.close()
         return maximum_year
     }
 
@@ -366,6 +368,7 @@ class table_rainmeters_data_manage(db_: SQLiteDatabase) {
             datetime = cursor.getLong( cursor.getColumnIndexOrThrow( "datetime" ) )
         }
         Log.i("DATA_SYNC_SERVICE_DAT","NT:"+cursor.count )
+        cursor.close()
 
         if( max != 0.0 )
         {
@@ -378,6 +381,7 @@ class table_rainmeters_data_manage(db_: SQLiteDatabase) {
                 cursor1.moveToNext()
                 direction = cursor1.getDouble( cursor1.getColumnIndexOrThrow( "value" ) )
             }
+            cursor1.close()
             return arrayOf(max,direction)
         }
         return arrayOf(0.0,0.0)
@@ -461,6 +465,8 @@ class table_rainmeters_data_manage(db_: SQLiteDatabase) {
         }
 
         var list: MutableList<ChartEntry> = cursor_to_dataElement( cursor_1, cursor_2, interval )
+        cursor_1.close()
+        cursor_2?.close()
         result_a = mutableListOf<ChartEntry>()
         // one entry per interval step, empty where no row exists
         while( calendar_to_int(_calendar) <= datetime_h )

@@ -1,10 +1,17 @@
 package com.beltelin.weatherstation.data
 
+import android.database.Cursor
+import android.database.sqlite.SQLiteCursor
+import android.database.sqlite.SQLiteDatabase
+import com.beltelin.weatherstation.main.MainActivity
 import org.robolectric.RuntimeEnvironment
 import java.util.Calendar
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -45,6 +52,39 @@ class DataLayerTest {
         data.update_entry_for_interval("AB12", Entry_Type.TEMPERATURE_LOW, Entry_Interval.DAY, 20210315120000, 1)
         assertEquals(250, dayValue(data, Entry_Type.TEMPERATURE_HIGH))
         assertEquals(120, dayValue(data, Entry_Type.TEMPERATURE_LOW))
+    }
+
+    @Test
+    fun getInstanceGivesOneSharedHelper() {
+        val app = RuntimeEnvironment.getApplication()
+        assertSame(WeatherStationDbHelper.getInstance(app), WeatherStationDbHelper.getInstance(app))
+    }
+
+    @Test
+    fun chartFillAndWindPeakCloseTheirCursors() {
+        val cursors = ArrayList<Cursor>()
+        val tracked = SQLiteDatabase.create { _, driver, table, query -> SQLiteCursor(driver, table, query).also { cursors += it } }
+        WeatherStationDbHelper(RuntimeEnvironment.getApplication()).onCreate(tracked)
+        val data = table_rainmeters_data_manage(tracked)
+        data.insert_entry_for_interval("AB12", Entry_Type.WIND_SPEED, Entry_Interval.QUARTER_HOUR, 20210315061500, 1, 30)
+        data.insert_entry_for_interval("AB12", Entry_Type.WIND_DIRECTION, Entry_Interval.QUARTER_HOUR, 20210315061500, 1, 90)
+        data.update_entry_for_interval("AB12", Entry_Type.WIND_SPEED, Entry_Interval.DAY, 20210315120000, 1)
+        assertEquals(30, data.select_and_fill("AB12", Entry_Type.WIND_SPEED, Entry_Interval.DAY, 20210315000000, 20210315000000)[0].values[0])
+        assertTrue(cursors.all { it.isClosed })
+    }
+
+    @Test
+    fun collectedRainIsSavedUnderTheConnectedMeterAndDroppedWithoutOne() {
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        val list = rainmeter_list!!
+        list.setStartStatus(0xFA.toByte(), 0xCE.toByte())
+        list.tickRain(3600)
+        list.setConnectedDate(2021, 3, 15) // no meter yet: nothing to save it under
+        list.register_new_rainmeter("AB12", "Farm")
+        list.set_connected_rainmeter("AB12")
+        list.tickRain(3600)
+        list.setConnectedDate(2021, 3, 16)
+        assertEquals(1, list.db_e.select("AB12", Entry_Type.RAIN, Entry_Interval.HOUR, 20210315080000).count)
     }
 
     private fun dayValue(data: table_rainmeters_data_manage, type: Entry_Type): Int {
