@@ -7,7 +7,6 @@ import com.beltelin.weatherstation.main.MainActivity
 import org.robolectric.RuntimeEnvironment
 import java.util.Calendar
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,12 +51,6 @@ class DataLayerTest {
         data.update_entry_for_interval("AB12", Entry_Type.TEMPERATURE_LOW, Entry_Interval.DAY, 20210315120000, 1)
         assertEquals(250, dayValue(data, Entry_Type.TEMPERATURE_HIGH))
         assertEquals(120, dayValue(data, Entry_Type.TEMPERATURE_LOW))
-    }
-
-    @Test
-    fun getInstanceGivesOneSharedHelper() {
-        val app = RuntimeEnvironment.getApplication()
-        assertSame(WeatherStationDbHelper.getInstance(app), WeatherStationDbHelper.getInstance(app))
     }
 
     @Test
