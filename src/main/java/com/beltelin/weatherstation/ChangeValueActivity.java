@@ -221,6 +221,7 @@ public class ChangeValueActivity extends AppCompatActivity {
             entry_value = cursor.getString(
                     cursor.getColumnIndexOrThrow("value"));
         }
+        cursor.close();
 
         if(entry_value==null){
             entry_value = "0";

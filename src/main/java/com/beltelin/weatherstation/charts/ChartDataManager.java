@@ -381,7 +381,7 @@ public class ChartDataManager {
         selectedEntryInterval = interval;
         EntriesAreCorrect = false;
         Log.i("CHARTS_SPEED_DEB", "setSelectedEntryInterval");
-        updateAll();
+        updateDateTime();
     }
 
     public Entry_Type getSelectedEntryType() {
@@ -744,7 +744,8 @@ public class ChartDataManager {
 
     public boolean allTheWayRight() {
         Log.i("ALL_THE_WAY_RIGHT", "RIGHT: " + workDatetime + ":" + minimumXLimit + ":" + maximumXLimit);
-        return workDatetime >= maximumXLimit;
+        // Without data bounds the placeholder maximum is no limit, as the minimum is none.
+        return runOnlyWithinDataBounds && workDatetime >= maximumXLimit;
     }
 
     /*  ----------------------------------
@@ -752,14 +753,13 @@ public class ChartDataManager {
      *  ----------------------------------
      */
     private void init_datetime() {
-        // Calendar.MONTH is passed through unchanged, so selMonth holds the zero-based month in
-        // this path.
+        // Calendar.MONTH is zero-based and setDateTime takes the one-based month, hence + 1.
         Calendar datetime = Calendar.getInstance();
 
         /* Initialize Selected DateTime */
         setDateTime(
                 datetime.get(Calendar.YEAR),
-                datetime.get(Calendar.MONTH),
+                datetime.get(Calendar.MONTH) + 1,
                 datetime.get(Calendar.DAY_OF_MONTH),
                 datetime.get(Calendar.HOUR_OF_DAY),
                 datetime.get(Calendar.MINUTE)

@@ -53,7 +53,7 @@ class tab_rain_meters : Fragment() {
         config.selectedEntryInterval = rainmeter_list!!.selectedInterval
         config.selectedEntryType = entryType;
         config.selectedDateTime = rainmeter_list!!.getDatetime()
-        // Without data bounds the placeholder limits stop every drag forward in time.
+        // Drags stay within the stored readings, as on the other tabs.
         config.runOnlyWithinDataBounds = true
 
         Log.i("ALL_THE_WAY_RIGHT", "START RAIN")

@@ -104,13 +104,13 @@ public class ChangeValueActivity extends AppCompatActivity {
                     int minValue = 1;
                     int maxValue = 4;
                     // Hourly is the only interval here, so the picker is pinned to value 0.
-                    if (new_type == "TE" || new_type == "HU") {
+                    if (new_type.equals("TE") || new_type.equals("HU")) {
                         //Refresh interval
                         intervals = new String[]{"HO"};
                         view.setText(StringFormats.getIntervalName(0));
                         maxValue = 0;
                         minValue = 0;
-                    } else if (new_type == "TL" || new_type == "TH" || new_type == "HL" || new_type == "HH") {
+                    } else if (new_type.equals("TL") || new_type.equals("TH") || new_type.equals("HL") || new_type.equals("HH")) {
                         //Refresh interval
                         intervals = new String[]{"DA", "WE", "MO", "YE", "HO"};
                         view.setText(StringFormats.getIntervalName(1));
@@ -130,6 +130,11 @@ public class ChangeValueActivity extends AppCompatActivity {
                     picker.setMaxValue(maxValue);
                     picker.setMinValue(minValue);
                     selectedInterval = StringFormats.getIntervalEntry(picker.getValue());
+                    // The date pickers follow the reset interval, HO or DA, as for the interval
+                    // picker.
+                    findViewById(R.id.hourNumberPicker).setEnabled(selectedInterval == Entry_Interval.HOUR);
+                    findViewById(R.id.monthNumberPicker).setEnabled(true);
+                    findViewById(R.id.dayNumberPicker).setEnabled(true);
                     loadDataValue(selectedType);
                 }
             });
@@ -153,23 +158,23 @@ public class ChangeValueActivity extends AppCompatActivity {
                     NumberPicker day = findViewById(R.id.dayNumberPicker);
                     // Enable only the date parts that pick out an interval of this length. The
                     // hour picker is enabled only for hourly entries.
-                    if (view.getText() == "DA") {
+                    if ("DA".contentEquals(view.getText())) {
                         month.setEnabled(true);
                         hour.setEnabled(false);
                         day.setEnabled(true);
-                    }else if (view.getText() == "WE") {
+                    }else if ("WE".contentEquals(view.getText())) {
                         month.setEnabled(true);
                         hour.setEnabled(false);
                         day.setEnabled(true);
-                    } else if (view.getText() == "MO") {
+                    } else if ("MO".contentEquals(view.getText())) {
                         month.setEnabled(true);
                         hour.setEnabled(false);
                         day.setEnabled(false);
-                    } else if (view.getText() == "YE") {
+                    } else if ("YE".contentEquals(view.getText())) {
                         month.setEnabled(false);
                         hour.setEnabled(false);
                         day.setEnabled(false);
-                    }else if (view.getText() == "HO") {
+                    }else if ("HO".contentEquals(view.getText())) {
                         month.setEnabled(true);
                         hour.setEnabled(true);
                         day.setEnabled(true);
@@ -186,8 +191,8 @@ public class ChangeValueActivity extends AppCompatActivity {
             StringFormats.setYearMaximum(calendar.get(Calendar.YEAR));
             picker.setMaxValue(StringFormats.getYearMaximum());
             picker.setMinValue(StringFormats.getYearMinimum());
-            picker.setValue(calendar.get(Calendar.YEAR));
-            selected_year = calendar.get(Calendar.YEAR);//Default value
+            picker.setValue(intent.getIntExtra("DATE_YEAR", calendar.get(Calendar.YEAR)));
+            selected_year = picker.getValue();//Default value
             picker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                 @Override
                 public void onValueChange(NumberPicker numberPicker, int i, int i1) {
@@ -203,7 +208,7 @@ public class ChangeValueActivity extends AppCompatActivity {
         {
             // Calendar.MONTH is 0-based, which matches the month picker's 0..11 indices. The time
             // key adds 1 to it.
-            selected_month = calendar.get(Calendar.MONTH);
+            selected_month = intent.getIntExtra("DATE_MONTH", calendar.get(Calendar.MONTH));
             NumberPicker picker = findViewById(R.id.monthNumberPicker);
             picker.setMaxValue(StringFormats.getMonthsSize() - 1);
             picker.setMinValue(0);
@@ -215,8 +220,9 @@ public class ChangeValueActivity extends AppCompatActivity {
                     //Refresh days
                     NumberPicker days = findViewById(R.id.dayNumberPicker);
                     // The number of days follows the chosen month index, so a day past the new
-                    // month's end is clamped by the picker.
+                    // month's end is clamped by the picker, and the selected day with it.
                     days.setMaxValue(StringFormats.getDayMaximum(i1));
+                    selected_day = days.getValue();
                     //Set new value
                     selected_month = i1;
                     //Refresh value
@@ -226,7 +232,7 @@ public class ChangeValueActivity extends AppCompatActivity {
         }
         //Select Day
         {
-            selected_day = calendar.get(Calendar.DAY_OF_MONTH);
+            selected_day = intent.getIntExtra("DATE_DAY", calendar.get(Calendar.DAY_OF_MONTH));
             NumberPicker picker = findViewById(R.id.dayNumberPicker);
             // Depends on the month picker already holding its value, so the month block must run
             // first.
@@ -333,6 +339,7 @@ public class ChangeValueActivity extends AppCompatActivity {
             int ind = data_entry.getColumnIndexOrThrow("value");
             value = data_entry.getInt(ind);
         }
+        data_entry.close();
         // Splits the value into sign and magnitude. The digits keep only the magnitude mod 1000,
         // so -1234 shows as "-" 2 3 4.
         if (value < 0) {

@@ -1,5 +1,7 @@
 package com.beltelin.weatherstation.charts
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -111,6 +113,20 @@ class ChartsFragmentTest {
         assertEquals(1231, last(R.id.medium_chart_rainfall).values[0])
         drag(R.id.medium_chart_rainfall, -1)
         assertEquals(listOf(2025, 1, 1), picked())
+    }
+
+    @Test
+    fun aTapAfterADragDoesNotGlideAndAGlideStopsAtTheLastReading() {
+        val c = chart(R.id.medium_chart_rainfall)
+        drag(R.id.medium_chart_rainfall, 1)
+        val t = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) c.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 300f, 100f, 0))
+        assertEquals(0, c.xMomentum)
+        drag(R.id.medium_chart_rainfall, -2)
+        val canvas = Canvas(Bitmap.createBitmap(c.width, c.height, Bitmap.Config.ARGB_8888))
+        repeat(200) { c.draw(canvas) }
+        assertEquals(0, c.xMomentum)
+        assertEquals(listOf(2025, 3, 2), picked())
     }
 
     @Test

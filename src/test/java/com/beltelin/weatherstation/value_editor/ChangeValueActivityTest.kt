@@ -14,6 +14,7 @@ import com.beltelin.weatherstation.data.rainmeter_list
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -71,9 +72,25 @@ class ChangeValueActivityTest {
         val e = editor()
         e.pick(R.id.intervalNumberPicker, 1)
         e.pick(R.id.typeNumberPicker, 1) // TE: hourly only
+        assertTrue(e.findViewById<NumberPicker>(R.id.hourNumberPicker).isEnabled)
         e.set(0, 21)
         e.findViewById<Button>(R.id.val_ed_save).performClick()
         assertEquals(21, stored(Entry_Type.TEMPERATURE_CURRENT, Entry_Interval.HOUR))
+    }
+
+    @Test
+    fun aDayPastTheNewMonthsEndIsSavedOnItsLastDay() {
+        val e = editor()
+        e.pick(R.id.intervalNumberPicker, 1)
+        e.pick(R.id.monthNumberPicker, 0)
+        e.pick(R.id.dayNumberPicker, 31)
+        e.pick(R.id.monthNumberPicker, 3) // April has 30 days
+        e.set(0, 7)
+        e.findViewById<Button>(R.id.val_ed_save).performClick()
+        val year = e.findViewById<NumberPicker>(R.id.yearNumberPicker).value
+        val c = rainmeter_list!!.db_e.select("ABCD", Entry_Type.RAIN, Entry_Interval.DAY, (year * 10000L + 430) * 1000000)
+        assertTrue(c.moveToFirst())
+        assertEquals(7, c.getInt(c.getColumnIndexOrThrow("value")))
     }
 
     @Test

@@ -42,7 +42,7 @@ public class MediumChart extends View {
 
     public Canvas canvas;
 
-    public String mUnits;
+    public String mUnits = "";
     public int mGraphColor;
     public int mGraphSubColor;
     public int mBackgroundColor;
@@ -141,7 +141,7 @@ public class MediumChart extends View {
             mGraphColor = a.getColor(1, DEFAULT_GRAPH_COLOR);
             mGraphSubColor = a.getColor(2, DEFAULT_GRAPH_COLOR);
             mBackgroundColor = a.getColor(0, DEFAULT_BACKGROUND_COLOR);
-            mUnits = a.getString(3);
+            if(a.hasValue(3)) mUnits = a.getString(3);
             a.recycle();
         }
 
@@ -291,7 +291,7 @@ public class MediumChart extends View {
     /**
      * Each frame moves momentum one step toward zero and applies it as offset. A momentum of plus
      * or minus 1 is kept until xOffset lands exactly on 0, so the glide ends with the slots
-     * aligned.
+     * aligned, or until updateOffset stops it at an end of the data.
      */
     public void keepMomentum(){
         if(xMomentum!=0){
@@ -370,6 +370,7 @@ public class MediumChart extends View {
             ylastTouch = y;
             xMomentum = 0;
             xMovement = 0;
+            xlastDiff = 0;
             Log.i("TOUCH_EVENT", "DOWN X: " + x + ", Y: " + y);
             // Returning true on DOWN is required to receive the MOVE and UP events that follow.
             return true;
@@ -414,7 +415,8 @@ public class MediumChart extends View {
      * Keeps xOffset within plus or minus half a slot. Crossing that limit moves the manager one
      * index and shifts the offset by a full slot width, so the picture does not jump. For example,
      * with a slot of 87 px the half is 43, and an offset of 50 becomes -37 with decXIndex. At
-     * either end of the data the offset is clamped to the half-slot limit instead.
+     * either end of the data the offset is clamped to the half-slot limit instead, and a glide
+     * stops there.
      */
     public void updateOffset(int x){
         xOffset += x;
@@ -427,6 +429,7 @@ public class MediumChart extends View {
                 dispatchDateTimeChangeEvent();
             } else {
                 xOffset = (viewWidth/dataManager.getDisplayEntriesCount()/2);
+                xMomentum = 0;
             }
         } else if(xOffset<(-viewWidth/dataManager.getDisplayEntriesCount()/2)){
             Log.i("ALL_THE_WAY_RIGHT", "RIGHT: " + dataManager.allTheWayRight());
@@ -437,6 +440,7 @@ public class MediumChart extends View {
                 dispatchDateTimeChangeEvent();
             } else {
                 xOffset = (-viewWidth/dataManager.getDisplayEntriesCount()/2);
+                xMomentum = 0;
             }
         }
     }

@@ -63,14 +63,14 @@ public class MediumLineChart extends MediumChart {
         // Perform Draw
         canvas = c;
         if(dataManager==null){ return; }
-        // The area is filled before the axis, so grid lines show over it. Lines and circles come
-        // after and cover the grid. The second series is drawn after the first and overlaps it.
+        // The areas are filled before the axis, so grid lines show over them. Lines and circles
+        // come after and cover the grid, the second series' over the first's.
         drawPath(0);
+        if(two_lines){ drawPath(1); }
         drawAxis();
         drawLine(0);
         drawCircle(0);
         if(two_lines){
-            drawPath(1);
             drawLine(1);
             drawCircle(1);
         }

@@ -58,7 +58,7 @@ public class SmallChart extends View {
     public int viewWidth = 0, viewHeight = 0, viewSize = 0;
     public int viewX = 0, viewY = 0, viewCenterX = 0, viewCenterY = 0, viewRadius = 0;
 
-    public String mUnits;
+    public String mUnits = "";
     public ChartDataManager dataManager;
     public Canvas canvas;
     public LinearGradient gradient;
@@ -120,11 +120,11 @@ public class SmallChart extends View {
         if (attrs != null) {
             // Values are read by index 0, 1 and 3 within SmallLineChartAttributes, so they depend
             // on the attribute order in that styleable. With null attrs, both colours stay 0 and
-            // mUnits stays null.
+            // mUnits stays empty, as it does when the units are not given.
             TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.SmallLineChartAttributes);
             mGraphColor = ta.getColor(1, DEFAULT_GRAPH_COLOR);
             mBackgroundColor = ta.getColor(0, DEFAULT_BACKGROUND_COLOR);
-            mUnits = ta.getString(3);
+            if (ta.hasValue(3)) mUnits = ta.getString(3);
             ta.recycle();
         }
 

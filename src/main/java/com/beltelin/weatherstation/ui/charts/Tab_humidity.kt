@@ -16,6 +16,7 @@ import com.github.mikephil.charting.components.XAxis
 import com.github.mikephil.charting.data.BarData
 import com.github.mikephil.charting.data.BarDataSet
 import com.github.mikephil.charting.data.BarEntry
+import com.github.mikephil.charting.formatter.DefaultValueFormatter
 import com.github.mikephil.charting.formatter.ValueFormatter
 import java.text.DecimalFormat
 import java.text.SimpleDateFormat
@@ -376,7 +377,7 @@ fun createRandomBarGraph(root: View, startDate:String, timeEntries:Int, interval
         // Wind bars show each value as a compass direction instead of a number.
         bar_graph?.barData?.setValueFormatter(DirectionFormatter())
     else
-        bar_graph?.barData?.setValueFormatter(HourFormatter(list));
+        bar_graph?.barData?.setValueFormatter(DefaultValueFormatter(0));
 
     if(interval == Entry_Display.HOURS) {
         xAxis?.valueFormatter = HourFormatter(list)
