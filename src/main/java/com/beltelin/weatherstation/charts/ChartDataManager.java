@@ -430,8 +430,8 @@ public class ChartDataManager {
     }
 
     /**
-     * Refreshes the X limits for the newly selected rainmeter, then applies dateTime. setDateTime
-     * rebuilds the window and reloads the entries.
+     * Applies dateTime, then refreshes the X limits for the newly selected rainmeter, which keep
+     * the new selection within the data. setDateTime rebuilds the window and reloads the entries.
      */
     public void selectDataSet(String rainmeter,
                               Entry_Interval interval,
@@ -442,8 +442,8 @@ public class ChartDataManager {
         selectedEntryType = etype;
         EntriesAreCorrect = false;
         Log.i("ALL_THE_WAY_RIGHT", "SELECT DATA SET");
-        updateDateTimeXLimits();
         setDateTime(dateTime);
+        updateDateTimeXLimits();
         updateAll();
     }
 

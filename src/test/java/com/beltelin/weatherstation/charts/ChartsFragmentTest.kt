@@ -26,7 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Starts the app, registers meter ABCD with readings up to 2 March 2025 and EFGH without, and taps the charts tab. */
+/** Starts the app, registers meter ABCD with readings up to 2 March 2025 and EFGH without, and taps the charts tab: the charts open on the last reading. */
 fun openCharts(): MainActivity {
     val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     val l = rainmeter_list!!
@@ -57,9 +57,6 @@ class ChartsFragmentTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    init { // the charts open at the current time: move to the last stored day
-        for ((id, v) in listOf(R.id.numpick_year to 2025, R.id.numpick_month to 3, R.id.numpick_day to 2, R.id.numpick_hour to 0)) pick(id, v)
-    }
     private fun picked() = listOf(R.id.numpick_year, R.id.numpick_month, R.id.numpick_day).map { main.findViewById<NumberPicker>(it).value }
     private fun text(id: Int) = main.findViewById<TextView>(id).text.toString()
     private fun chart(id: Int) = main.findViewById<MediumChart>(id)

@@ -1,5 +1,6 @@
 package com.beltelin.weatherstation.value_editor
 
+import android.app.Activity
 import android.os.Looper
 import android.widget.Button
 import android.widget.NumberPicker
@@ -31,7 +32,7 @@ class ChangeValueActivityTest {
         main.findViewById<Button>(R.id.btn_edit_value).performClick()
         return Robolectric.buildActivity(ChangeValueActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
     }
-    private fun ChangeValueActivity.pick(id: Int, v: Int) {
+    private fun Activity.pick(id: Int, v: Int) {
         val p = findViewById<NumberPicker>(id)
         val old = p.value
         p.value = v
@@ -59,10 +60,14 @@ class ChangeValueActivityTest {
         e.set(1, 999)
         e.findViewById<Button>(R.id.val_ed_reset).performClick()
         assertEquals(listOf(0, 0, 4, 2), e.shown())
-        // The charts screen, opened again, shows the saved reading for today
+        // The charts screen, opened again on the last reading and moved to today, shows the saved reading
         val nav = main.findViewById<BottomNavigationView>(R.id.nav_view)
         nav.selectedItemId = R.id.navigation_rain_meters
         nav.selectedItemId = R.id.navigation_charts
+        shadowOf(Looper.getMainLooper()).idle()
+        val today = Calendar.getInstance()
+        for ((id, v) in listOf(R.id.numpick_year to today.get(Calendar.YEAR), R.id.numpick_month to today.get(Calendar.MONTH) + 1,
+                R.id.numpick_day to today.get(Calendar.DAY_OF_MONTH))) main.pick(id, v)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(42, main.findViewById<MediumChart>(R.id.medium_chart_rainfall).chart_entries.last().values[0])
     }
