@@ -391,11 +391,13 @@ class DetailsFragment : Fragment() {
                 armDirCursor.moveToNext()
                 windDirValue = armDirCursor.getInt(armDirCursor.getColumnIndexOrThrow("value"))
             }
+            armDirCursor.close()
         }
 
         _small_chart_wind_dir.setDirection(windDirValue)
 
         _small_chart_wind_dir.setEntries()
+        for (cursor in listOf(minTemperatureCursor, maxTemperatureCursor, curTemperatureCursor, minHumidityCursor, maxHumidityCursor, curHumidityCursor, maxWindCursor, curWindCursor)) cursor.close()
 
 
 

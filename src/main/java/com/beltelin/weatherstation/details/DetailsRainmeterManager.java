@@ -120,6 +120,7 @@ public class DetailsRainmeterManager {
                 null, null, null, null, null, null, null,
                 null, null, null, null, null, null);
         rainMeterCount = cursor.getCount();
+        cursor.close();
     }
 
     /**
@@ -157,7 +158,6 @@ public class DetailsRainmeterManager {
 
             this.status         = cursor.getString(cursor.getColumnIndexOrThrow("pf_status"));
             this.version        = cursor.getString(cursor.getColumnIndexOrThrow("version"));
-            this.device_type    = this.version.substring(0, 1);
             this.cell_num       = cursor.getString(cursor.getColumnIndexOrThrow("cell_number"));
             this.cell_data      = cursor.getInt(cursor.getColumnIndexOrThrow("cell_data"));
             this.battery_life   = cursor.getInt(cursor.getColumnIndexOrThrow("battery"));
@@ -171,6 +171,7 @@ public class DetailsRainmeterManager {
         {
             this.noData = true;
         }
+        cursor.close();
     }
 
     /**

@@ -22,6 +22,7 @@ import com.beltelin.weatherstation.data.table_rainmeters_manage
 import com.beltelin.weatherstation.sync.HttpRequests
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.jetbrains.anko.toast
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -136,10 +137,16 @@ class RainMetersFragment : Fragment() {
                                     return
                                 }
 
-                                // JSONObject and getString throw JSONException if the reply is not
-                                // JSON or lacks "pf_rain_id".
-                                val json_result = JSONObject(output)
-                                val new_rain_id = json_result.getString("pf_rain_id")
+                                // A reply that is not JSON or lacks "pf_rain_id" (the server's
+                                // fail answer) is a failure as well.
+                                val new_rain_id = try {
+                                    JSONObject(output).getString("pf_rain_id")
+                                } catch (e: JSONException) {
+                                    if (this@RainMetersFragment.context != null) {
+                                        this@RainMetersFragment.context!!.toast("Failed to add new rain meter")
+                                    }
+                                    return
+                                }
                                 Log.i(TAG,"ID INCOMMING: " + new_rain_id)
                                 // The ID is registered before it is made the connected meter,
                                 // whose name, version and upload time are then set through
@@ -154,12 +161,14 @@ class RainMetersFragment : Fragment() {
                                     this@RainMetersFragment.context!!.toast("Rain meter added")
                                 }
 
+                                // activity is null once the fragment is detached (the screen was
+                                // left or rotated); then only the selection changes.
                                 rainmeter_list!!.set_selected_rainmeter(pos)
-                                activity!!.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_details
+                                activity?.findViewById<BottomNavigationView>(R.id.nav_view)?.selectedItemId = R.id.navigation_details
                                 rainmeter_list!!.get_selected_rainmeter()!!.set_rain_last_uploaded(now())
                                 // Recreating the activity rebuilds every view, so the list shows
                                 // the new meter.
-                                activity!!.recreate()
+                                activity?.recreate()
 
                             }
                         }

@@ -45,6 +45,11 @@ public class SettingsActivity extends AppCompatActivity {
 
     private String         TAG = "SETTINGS_ACTIVITY";
 
+    /**
+     * The preferences hold their listeners only weakly, so the activity keeps its own.
+     */
+    private SharedPreferences.OnSharedPreferenceChangeListener preference_listener;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -127,7 +132,7 @@ public class SettingsActivity extends AppCompatActivity {
                 .commit();
 
         // Add a listener to the shared preferences
-        shared_preferences.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+        preference_listener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences shared_preferences, String s) {
                 // matches treats each key as a regex, but these keys have no special characters,
@@ -138,7 +143,8 @@ public class SettingsActivity extends AppCompatActivity {
                     updateButtons();
                 }
             }
-        });
+        };
+        shared_preferences.registerOnSharedPreferenceChangeListener(preference_listener);
     }
 
 

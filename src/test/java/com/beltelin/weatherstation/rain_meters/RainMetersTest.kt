@@ -5,6 +5,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
+import androidx.preference.PreferenceManager
 import com.beltelin.weatherstation.R
 import com.beltelin.weatherstation.data.Entry_Interval
 import com.beltelin.weatherstation.data.Entry_Type
@@ -12,9 +13,11 @@ import com.beltelin.weatherstation.data.now
 import com.beltelin.weatherstation.data.rainmeter_list
 import com.beltelin.weatherstation.data.today
 import com.beltelin.weatherstation.details.add
+import com.beltelin.weatherstation.details.idle
 import com.beltelin.weatherstation.details.launch
 import com.beltelin.weatherstation.details.tapMeter
 import com.beltelin.weatherstation.details.text
+import com.beltelin.weatherstation.main.MainActivity
 import com.beltelin.weatherstation.server.ApiServer
 import com.beltelin.weatherstation.services.profile
 import com.beltelin.weatherstation.services.settle
@@ -24,7 +27,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class RainMetersTest {
@@ -62,19 +67,53 @@ class RainMetersTest {
         assertEquals("Farm M2", text(main, R.id.txt_details_name))
     }
 
+    /** The user taps the add row and saves the name [name]. */
+    private fun addRow(main: ActivityController<MainActivity>, name: String) {
+        val list = main.get().findViewById<ListView>(R.id.lst_rain_meters)
+        val pos = list.adapter.count - 1
+        list.performItemClick(list.adapter.getView(pos, null, list), pos, pos.toLong())
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        (shadowOf(dialog).view as EditText).setText(name)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    }
+
     @Test
     fun addRowRegistersMeterWithIdFromServerAndOpensIt() {
         ApiServer().use { server ->
             profile(server)
             val main = launch("M1" to "D01.01.01")
-            val list = main.get().findViewById<ListView>(R.id.lst_rain_meters)
-            list.performItemClick(list.adapter.getView(1, null, list), 1, 1)
-            val dialog = ShadowAlertDialog.getLatestAlertDialog()
-            (shadowOf(dialog).view as EditText).setText("Roof")
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            addRow(main, "Roof")
             settle()
             val meter = rainmeter_list!!.get_selected_rainmeter()!!
             assertEquals(listOf("Roof", "C21.06.22", 2), listOf(meter.get_name(), meter.get_version(), rainmeter_list!!.size()))
+            assertEquals("Roof", text(main, R.id.txt_details_name))
+        }
+    }
+
+    @Test
+    fun addRowRefusedByServerOrAnsweredAfterRotation() {
+        ApiServer().use { server ->
+            profile(server)
+            val main = launch("M1" to "D01.01.01")
+            val prefs = PreferenceManager.getDefaultSharedPreferences(main.get())
+            val password = prefs.getString("password", "")
+            // the server answers its fail reply, without an id
+            prefs.edit().putString("password", "wrong").commit()
+            addRow(main, "Roof")
+            settle()
+            assertEquals("Failed to add new rain meter", ShadowToast.getTextOfLatestToast())
+            assertEquals(1, rainmeter_list!!.size())
+            // the screen is rotated before the reply comes (the server answers once it is free)
+            prefs.edit().putString("password", password).commit()
+            synchronized(server) {
+                addRow(main, "Roof")
+                idle()
+                main.recreate()
+            }
+            settle()
+            assertEquals(listOf("Roof", 2), listOf(rainmeter_list!!.get_selected_rainmeter()!!.get_name(), rainmeter_list!!.size()))
+            main.get().findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_details
+            idle()
             assertEquals("Roof", text(main, R.id.txt_details_name))
         }
     }

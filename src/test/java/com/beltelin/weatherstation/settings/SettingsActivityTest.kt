@@ -4,6 +4,8 @@ import android.app.AlarmManager
 import android.content.DialogInterface
 import android.widget.Button
 import android.widget.EditText
+import androidx.preference.EditTextPreference
+import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceManager
 import com.beltelin.weatherstation.R
 import com.beltelin.weatherstation.main.MainActivity
@@ -12,6 +14,8 @@ import com.beltelin.weatherstation.services.settle
 import com.beltelin.weatherstation.sync.HttpRequests
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
+import java.lang.ref.WeakReference
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsActivityTest {
@@ -49,5 +54,16 @@ class SettingsActivityTest {
         assertEquals(16, prefs.getString("org_key", "")!!.length)
         // Leaving the screen set the alarm at the chosen interval.
         assertEquals(15 * 60 * 1000L, shadowOf(main.getSystemService(AlarmManager::class.java)).nextScheduledAlarm!!.interval)
+    }
+
+    @Test
+    fun buttonsFollowProfileEditsAfterGarbageCollection() {
+        val screen = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        val save = screen.findViewById<Button>(R.id.saveAsDefaultProfile)
+        assertFalse(save.isEnabled)
+        val probe = WeakReference(Any())
+        while (probe.get() != null) System.gc()
+        (screen.supportFragmentManager.findFragmentById(R.id.settings) as PreferenceFragmentCompat).findPreference<EditTextPreference>("user_name")!!.text = "ann"
+        assertTrue(save.isEnabled)
     }
 }

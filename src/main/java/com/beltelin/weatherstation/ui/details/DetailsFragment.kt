@@ -179,7 +179,7 @@ class DetailsFragment : Fragment() {
         // nothing and shows no toast.
         val dialogClickListener = DialogInterface.OnClickListener { dialog, which ->
             when (which) {
-                DialogInterface.BUTTON_POSITIVE -> {
+                DialogInterface.BUTTON_POSITIVE -> if (rainmeter_list!!.get_selected_rainmeter() != null) {
                     rainmeter_list!!.get_selected_rainmeter()!!.set_name(input.text.toString())
                     this@DetailsFragment.context?.let {
                         it.toast("Changes Saved")
