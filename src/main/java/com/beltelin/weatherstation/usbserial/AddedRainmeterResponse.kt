@@ -10,6 +10,7 @@ import com.beltelin.weatherstation.sync.HttpRequests
 import com.google.android.material.bottomnavigation.BottomNavigationView
 
 import org.jetbrains.anko.toast
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -25,11 +26,16 @@ internal class AddedRainmeterResponse(private val listener: ShowNameChangeDialog
             listener.provider.main_activity!!.toast("Failed to add new rain meter")
         }else{
 
-            // A malformed body or a missing pf_rain_id throws JSONException, and the device is not
-            // registered.
-            val jObj = JSONObject(result)
-            //extracting the rainmeter id from json response
-            val id_str: String = jObj.getString("pf_rain_id")
+            // A reply that is not JSON or lacks pf_rain_id (the server's fail answer) is a failure
+            // as well, and the device is not registered.
+            val id_str: String = try {
+                val jObj = JSONObject(result)
+                //extracting the rainmeter id from json response
+                jObj.getString("pf_rain_id")
+            } catch (e: JSONException) {
+                listener.provider.main_activity!!.toast("Failed to add new rain meter")
+                return
+            }
             Log.i("SERVICE_TASK", "ID INCOMMING: $id_str")
             //adding the rainmeter to the application for future
             rainmeter_list!!.registerRainmeter(id_str)

@@ -10,6 +10,7 @@ import com.beltelin.weatherstation.sync.HttpRequests
 import com.google.android.material.bottomnavigation.BottomNavigationView
 
 import org.jetbrains.anko.toast
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -24,13 +25,20 @@ internal class ExistsRainmeterResponse(private val listener: ShowNameChangeDialo
         if (result == null) {
             listener.provider.main_activity!!.toast("Failed to add new rain meter")
         }else{
-            val jObj = JSONObject(result)
-            // A missing "data" object, pf_rain_id or pf_exists throws JSONException before
-            // anything is registered.
-            val data = jObj.getJSONObject("data")
-            //extracting the rainmeter id from json response
-            val id_str: String = data.getString("pf_rain_id")
-            val exists_flag : String = data.getString("pf_exists")
+            // A reply that is not JSON or lacks the "data" object, pf_rain_id or pf_exists (the
+            // server's fail answer) is a failure as well, and nothing is registered.
+            val id_str: String
+            val exists_flag : String
+            try {
+                val jObj = JSONObject(result)
+                val data = jObj.getJSONObject("data")
+                //extracting the rainmeter id from json response
+                id_str = data.getString("pf_rain_id")
+                exists_flag = data.getString("pf_exists")
+            } catch (e: JSONException) {
+                listener.provider.main_activity!!.toast("Failed to add new rain meter")
+                return
+            }
             Log.i("SERVICE_TASK", "ID INCOMMING: $id_str EXISTS: $exists_flag")
             // Whole-string regex match, so only exactly "NO" takes this branch. Any other value,
             // such as "no" or "YES", goes to the else branch.

@@ -143,13 +143,26 @@ class UsbServiceProviderTest {
     }
 
     @Test
-    fun newMeterNotRegisteredWhenServerDoesNotAnswer() {
+    fun newMeterNotRegisteredWhenServerDoesNotAnswerOrRefuses() {
         System.setProperty(HttpRequests.URL_PROPERTY, "http://127.0.0.1:1/")
         plugIn(RainMeterDevice())
-        allow(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        allow(main)
         addAndName("Upper dam")
         settle()
         assertEquals("Failed to add new rain meter", ShadowToast.getTextOfLatestToast())
+        ApiServer().use { server -> // no profile on it: the server answers its fail reply
+            System.setProperty(HttpRequests.URL_PROPERTY, server.url)
+            for (meter in listOf(RainMeterDevice(), RainMeterDevice("RM77"))) {
+                ShadowToast.reset()
+                plugIn(meter)
+                main.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED))
+                allow(main)
+                addAndName("Weir")
+                settle()
+                assertTrue(ShadowToast.showedToast("Failed to add new rain meter"))
+            }
+        }
         assertEquals(0, rainmeter_list!!.size())
     }
 
