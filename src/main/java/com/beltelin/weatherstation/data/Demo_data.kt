@@ -76,7 +76,6 @@ fun update_rainmeters_entries_days() {
         // every rainmeter starts again from the demo start date
         c.set(DEMO_YEAR, (DEMO_MONTH - 1), DEMO_DAY, 0, 0, 0)
 
-        val random = Random()
         //update rainfall days
         for (i in 1..(DEMO_DAYS_LIMIT)) {
             rainmeter_list?.db_e!!.update_entry_for_interval(
@@ -115,7 +114,6 @@ fun update_rainmeters_entries_weeks() {
             ?.get_id()!!
         // every rainmeter starts again from the demo start date
         c.set(DEMO_YEAR, (DEMO_MONTH - 1), DEMO_DAY, 0, 0, 0)
-        val random = Random()
         // One timestamp is shared by every weekly row of this rainmeter.
         val now = now()
         //update temperature and humidity weeks

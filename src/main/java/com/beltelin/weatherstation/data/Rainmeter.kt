@@ -86,11 +86,11 @@ class Rainmeter {
         this.name = name
     }
 
-    constructor(id :String, name :String, db: table_rainmeters_manage, db_e_: table_rainmeters_data_manage){
+    constructor(id :String, name :String, db: table_rainmeters_manage, db_e: table_rainmeters_data_manage){
         this.id = id
         this.name = name
         this.db = db
-        this.db_e = db_e_
+        this.db_e = db_e
     }
 
     //region Setters and getters
@@ -232,10 +232,6 @@ class Rainmeter {
     * Retrieves the latest entry of the given type for the current day
     */
     fun get_latest_entry(type: Entry_Type) :Int{
-        val c = Calendar.getInstance()
-        val hour = c.get(Calendar.HOUR_OF_DAY) //Get current hour
-        val minute = c.get(Calendar.MINUTE) //Get current minutes
-
         val datetime : Long = today()
         val data = db_e?.select(id, type, Entry_Interval.DAY, datetime)
 

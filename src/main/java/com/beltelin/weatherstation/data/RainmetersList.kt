@@ -13,7 +13,7 @@ import java.util.ArrayList
 import java.util.Calendar
 import kotlin.math.ceil
 
-class RainmetersList(db: SQLiteDatabase, usb: MainActivity) {
+class RainmetersList(db: SQLiteDatabase, activity: MainActivity) {
     val db_r: table_rainmeters_manage = table_rainmeters_manage(db)
     val db_e: table_rainmeters_data_manage = table_rainmeters_data_manage(db)
     var rainmeter_list:Array<Rainmeter> = arrayOf()
@@ -48,7 +48,7 @@ class RainmetersList(db: SQLiteDatabase, usb: MainActivity) {
         // The list is filled before main_activity is assigned. PopulateRainmeterList does not read
         // main_activity.
         PopulateRainmeterList()
-        main_activity = usb
+        main_activity = activity
         initDatetime()
     }
 
@@ -71,10 +71,6 @@ class RainmetersList(db: SQLiteDatabase, usb: MainActivity) {
     }
 
     fun PopulateRainmeterList() {
-        val projection: Array<String>? = null
-        val selection: String? = null
-        val selectionArgs: Array<String>? = null
-        val sortOrder: String? = null
         val dbCursor: Cursor = db_r.select(
             null,
             null, null, null,
@@ -146,10 +142,6 @@ class RainmetersList(db: SQLiteDatabase, usb: MainActivity) {
      * several rows qualify, the last one wins.
      */
     fun PopulateRainmeter(rain_id: String, idx: Int) {
-        val projection: Array<String>? = null
-        val selection: String? = null
-        val selectionArgs: Array<String>? = null
-        val sortOrder: String? = null
         val dbCursor: Cursor = db_r.select(
             rain_id,
             null, null, null,

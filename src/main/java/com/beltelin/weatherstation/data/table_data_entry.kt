@@ -99,8 +99,8 @@ class table_data_entry(db_:SQLiteDatabase){
         }
 
         // delete returns the number of removed rows, which is only logged.
-        val log = db.delete("data_entries", where_string, args_list.toTypedArray())
-        Log.i("DATA_SYNC_SERVICE_DAT", log.toString())
+        val deleted = db.delete("data_entries", where_string, args_list.toTypedArray())
+        Log.i("DATA_SYNC_SERVICE_DAT", deleted.toString())
     }
 
     /**

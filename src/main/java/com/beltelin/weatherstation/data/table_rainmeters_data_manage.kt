@@ -295,36 +295,36 @@ class table_rainmeters_data_manage(db_: SQLiteDatabase) {
 
     public fun select_min_value_for_rainmeter( id: String ): Long
     {
-        var minimum_year: Long = -1
+        var minimum_datetime: Long = -1
         var cursor: Cursor = db.select( id, null, null, null, null, null, null, null, 1, null )
         while( cursor.moveToNext() )
         {
-            minimum_year = cursor.getLong( cursor.getColumnIndexOrThrow( "datetime" ) )
+            minimum_datetime = cursor.getLong( cursor.getColumnIndexOrThrow( "datetime" ) )
         }
-        return minimum_year
+        return minimum_datetime
     }
 
     public fun select_max_value_for_rainmeter( id: String ): Long
     {
-        var minimum_year: Long = -1
+        var maximum_datetime: Long = -1
         // now() fills the upper datetime limit, so rows dated in the future are not counted as the
         // latest. Returns -1 when no row qualifies.
         var cursor: Cursor = db.select( id, null, null, null, null, now(), null, false, 1, null )
         if( cursor.count > 0 )
         {
             cursor.moveToNext()
-            minimum_year = cursor.getLong( cursor.getColumnIndexOrThrow( "datetime" ) )
+            maximum_datetime = cursor.getLong( cursor.getColumnIndexOrThrow( "datetime" ) )
         }
-        return minimum_year
+        return maximum_datetime
     }
 
     /**
-     * sum is the aggregate name, for example "SUM", "MAX", "MIN" or "AVG". The result is read back
-     * from the "value" column.
+     * method is the aggregate name, for example "SUM", "MAX", "MIN" or "AVG". The result is read
+     * back from the "value" column.
      */
-    public fun selectSum( id: String?, type: Entry_Type?, interval: Entry_Interval?, date_limits: Array<Long>, sum: String? ): Double
+    public fun selectSum( id: String?, type: Entry_Type?, interval: Entry_Interval?, date_limits: Array<Long>, method: String? ): Double
     {
-        var cursor: Cursor  = db.select(id, type, interval, null, date_limits[0], date_limits[1], null, null, null, sum )
+        var cursor: Cursor  = db.select(id, type, interval, null, date_limits[0], date_limits[1], null, null, null, method )
 
         return getTotalFromCursor( cursor )
     }
@@ -472,17 +472,17 @@ class table_rainmeters_data_manage(db_: SQLiteDatabase) {
         while( calendar_to_int(_calendar) <= datetime_h )
         {
             var d: Long = calendar_to_int(_calendar)
-            var p: Boolean = false
+            var found: Boolean = false
             // This is a linear scan for each step, so the cost grows with steps times rows.
             for (i in list.indices) {
                 if( list[i].datetimestamp == d )
                 {
                     result_a.add( list[i] )
-                    p = true
+                    found = true
                     break
                 }
             }
-            if( !p )
+            if( !found )
             {
                 var ce: ChartEntry = ChartEntry()
                 ce.setInterval( interval )
@@ -516,7 +516,7 @@ class table_rainmeters_data_manage(db_: SQLiteDatabase) {
         {
             _calendar.set(Calendar.HOUR_OF_DAY, 0)
             _calendar.set(Calendar.DAY_OF_MONTH, 1)
-            _calendar.set(Calendar.MONTH, 0)
+            _calendar.set(Calendar.MONTH, Calendar.JANUARY)
         }
         var dts: Long = calendar_to_int( _calendar )
 
@@ -709,8 +709,8 @@ class table_rainmeters_data_manage(db_: SQLiteDatabase) {
     public fun getDirection( dir: Int ): String
     {
         var d: Double = dir.toDouble()
-        var d2: String = "--"
-        d2 = if( d <= 11.25 || d > 348.75 ) "N"
+        var direction: String = "--"
+        direction = if( d <= 11.25 || d > 348.75 ) "N"
         else if ( d > 11.25 && d <= 33.75 ) "NNE"
         else if ( d > 33.75 && d <= 56.25 ) "NE"
         else if ( d > 56.25 && d <= 78.75 ) "ENE"
@@ -728,6 +728,6 @@ class table_rainmeters_data_manage(db_: SQLiteDatabase) {
         else if ( d > 326.25 && d <= 348.75 ) "NNW"
         else "--"
 
-        return d2
+        return direction
     }
 }
