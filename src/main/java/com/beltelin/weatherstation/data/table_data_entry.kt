@@ -210,7 +210,7 @@ class table_data_entry(db_:SQLiteDatabase){
      * Uses the same filters and projection as select, but orders rows by value. With limit_ 1 and
      * sort_order_ false, it returns the row with the largest value.
      */
-    fun selectORderValue(id:String?,type_:Entry_Type?,interval_:Entry_Interval?,datetime_:Long?, after_datetime_:Long?, before_datetime_:Long?,after_last_update_:Long?, sort_order_:Boolean?, limit_:Int?,select_:String?): Cursor {
+    fun selectOrderValue(id:String?,type_:Entry_Type?,interval_:Entry_Interval?,datetime_:Long?, after_datetime_:Long?, before_datetime_:Long?,after_last_update_:Long?, sort_order_:Boolean?, limit_:Int?,select_:String?): Cursor {
 
         val projection = if(select_==null){arrayOf(
             BaseColumns._ID,

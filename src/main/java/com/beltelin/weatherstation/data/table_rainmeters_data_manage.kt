@@ -356,9 +356,9 @@ class table_rainmeters_data_manage(db_: SQLiteDatabase) {
         var direction: Double = 0.0
 
         // false and 1 are the same ordering and limit slots that select_max_year uses. Here they
-        // are passed to selectORderValue, which returns the one row that selectWindMax treats as
+        // are passed to selectOrderValue, which returns the one row that selectWindMax treats as
         // the peak speed.
-        var cursor: Cursor  = db.selectORderValue(id, Entry_Type.WIND_SPEED, Entry_Interval.QUARTER_HOUR, null, date_limits[0], date_limits[1], null, false, 1, null )
+        var cursor: Cursor  = db.selectOrderValue(id, Entry_Type.WIND_SPEED, Entry_Interval.QUARTER_HOUR, null, date_limits[0], date_limits[1], null, false, 1, null )
 
         var datetime: Long = 0
         if( cursor.count > 0 )
