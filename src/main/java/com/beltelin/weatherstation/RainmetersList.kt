@@ -205,10 +205,10 @@ class RainmetersList(db: SQLiteDatabase,usb: MainActivity) {
         val prefs = PreferenceManager.getDefaultSharedPreferences(main_activity)
         // If no organisation id is stored, the meter is registered under "0".
         val org_id = prefs.getString("org_id", "0") ?: "0"
-        db_r.insert(id,org_id,0,0,RAIN_MEMETER_DEFAULT_NAME,0,0,RAIN_MEMETER_DEFAULT_POWER_SAVE,0,0,
-            RAIN_MEMETER_DEFAULT_STATUS,0,0,RAIN_MEMETER_DEFAULT_LONGITUDE,RAIN_MEMETER_DEFAULT_LATITUDE,
-            0,0,RAIN_MEMETER_DEFAULT_BATTERY,0,0,RAIN_MEMETER_DEFAULT_VERSION,0,0,RAIN_MEMETER_DEFAULT_MEMORY,
-            0,0,RAIN_MEMETER_DEFAULT_CELL_N,0,0,RAIN_MEMETER_DEFAULT_CELL_D,0,0)
+        db_r.insert(id,org_id,0,0,RAIN_METER_DEFAULT_NAME,0,0,RAIN_METER_DEFAULT_POWER_SAVE,0,0,
+            RAIN_METER_DEFAULT_STATUS,0,0,RAIN_METER_DEFAULT_LONGITUDE,RAIN_METER_DEFAULT_LATITUDE,
+            0,0,RAIN_METER_DEFAULT_BATTERY,0,0,RAIN_METER_DEFAULT_VERSION,0,0,RAIN_METER_DEFAULT_MEMORY,
+            0,0,RAIN_METER_DEFAULT_CELL_N,0,0,RAIN_METER_DEFAULT_CELL_D,0,0)
         // The list is rebuilt from the database, so the new meter shows up only through this
         // reload.
         PopulateRainmeterList()

@@ -357,14 +357,14 @@ class RainmetersList(db: SQLiteDatabase, activity: MainActivity) {
             id,
             org_id,
             0L, 0L, 0L,
-            RAIN_MEMETER_DEFAULT_NAME, 0L, 0L,
-            RAIN_MEMETER_DEFAULT_POWER_SAVE, 0L, 0L,
-            RAIN_MEMETER_DEFAULT_STATUS, 0L, 0L,
-            RAIN_MEMETER_DEFAULT_LONGITUDE, RAIN_MEMETER_DEFAULT_LATITUDE, 0L, 0L,
-            RAIN_MEMETER_DEFAULT_BATTERY, 0L, 0L,
-            RAIN_MEMETER_DEFAULT_VERSION, 0L, 0L,
-            RAIN_MEMETER_DEFAULT_MEMORY, 0L, 0L,
-            RAIN_MEMETER_DEFAULT_CELL_N,0L, 0L, RAIN_MEMETER_DEFAULT_CELL_D ,0L,0L)
+            RAIN_METER_DEFAULT_NAME, 0L, 0L,
+            RAIN_METER_DEFAULT_POWER_SAVE, 0L, 0L,
+            RAIN_METER_DEFAULT_STATUS, 0L, 0L,
+            RAIN_METER_DEFAULT_LONGITUDE, RAIN_METER_DEFAULT_LATITUDE, 0L, 0L,
+            RAIN_METER_DEFAULT_BATTERY, 0L, 0L,
+            RAIN_METER_DEFAULT_VERSION, 0L, 0L,
+            RAIN_METER_DEFAULT_MEMORY, 0L, 0L,
+            RAIN_METER_DEFAULT_CELL_N,0L, 0L, RAIN_METER_DEFAULT_CELL_D ,0L,0L)
         // Reloads from the table so the new row appears.
         PopulateRainmeterList()
     }
