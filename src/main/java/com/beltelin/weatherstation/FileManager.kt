@@ -71,13 +71,13 @@ fun writeDataStorageFile(context: Context?) {
     if (context != null) {
         // Fetch data from database
         val db_e: table_rainmeters_data_manage = rainmeter_list!!.db_e!!
-        val db = db_e.select(
+        val cursor = db_e.select(
             null,
             null,
             null,
             null
         )
-        with(db) {
+        with(cursor) {
             while (moveToNext()) {
                 val v = getString(getColumnIndexOrThrow("value"))
                 // The stored datetime is multiplied by 10000, so a stored 170000 becomes
@@ -98,7 +98,7 @@ fun writeDataStorageFile(context: Context?) {
                         ", \"dev_id\": \"$id\"" + "}"
             }
         }
-        db.close()
+        cursor.close()
     }
     data += "]}"
     writeFile(context, data)
@@ -157,6 +157,6 @@ fun checkPermission(permission: String, context: Context?): Boolean {
         )
     } else {
         // no context: treated as granted
-        0
+        PackageManager.PERMISSION_GRANTED
     } == PackageManager.PERMISSION_GRANTED
 }

@@ -15,7 +15,7 @@ import com.beltelin.weatherstation.data.now
 
 import java.util.Calendar
 
-class RainmetersList(db: SQLiteDatabase,usb: MainActivity) {
+class RainmetersList(db: SQLiteDatabase,activity: MainActivity) {
     var rainmeter_list: Array<Rainmeter> = emptyArray()
     var selectedRainmeter: Int = 0
     var selectedYear: Int = 2020
@@ -45,7 +45,7 @@ class RainmetersList(db: SQLiteDatabase,usb: MainActivity) {
         // The list is loaded before main_activity is assigned. Loading must not use main_activity.
         PopulateRainmeterList()
 
-        main_activity = usb
+        main_activity = activity
     }
 
     fun PopulateRainmeterList(){
@@ -53,10 +53,10 @@ class RainmetersList(db: SQLiteDatabase,usb: MainActivity) {
         var count = 0
         //count valid rain meters
         while(c.moveToNext()){
-            val NAME = c.getString(c.getColumnIndexOrThrow("pf_status"));
+            val pf_status = c.getString(c.getColumnIndexOrThrow("pf_status"));
             // Regex.matches needs the whole status to be exactly "DE". Rows marked that way are
             // soft-deleted and left out of the list.
-            if(!Regex("DE").matches(NAME))
+            if(!Regex("DE").matches(pf_status))
                 count++
         }
         //create valid rain meter array
@@ -67,8 +67,8 @@ class RainmetersList(db: SQLiteDatabase,usb: MainActivity) {
         var ndx = 0
         while(!c.isAfterLast){
 
-            val NAME = c.getString(c.getColumnIndexOrThrow("pf_status"))
-            if(Regex("DE").matches(NAME))
+            val pf_status = c.getString(c.getColumnIndexOrThrow("pf_status"))
+            if(Regex("DE").matches(pf_status))
             {
                 c.moveToNext()
                 continue
@@ -90,7 +90,7 @@ class RainmetersList(db: SQLiteDatabase,usb: MainActivity) {
             rainmeter_list[ndx].set_connection(DEFAULT_CONNECTED_STATUS)
             rainmeter_list[ndx].set_battery_life(battery)
             rainmeter_list[ndx].set_memory_used(memory)
-            rainmeter_list[ndx].set_status(NAME)
+            rainmeter_list[ndx].set_status(pf_status)
             rainmeter_list[ndx].set_cell_num(cell_number)
             rainmeter_list[ndx].set_cell_data(cell_data)
 
