@@ -19,16 +19,16 @@ val DEFAULT_CONNECTED_STATUS = "N"
  */
 val MM_PER_TICK = 0.102f
 
-val RAIN_MEMETER_DEFAULT_NAME : String = "Untitled"
-val RAIN_MEMETER_DEFAULT_BATTERY : Int = 100
-val RAIN_MEMETER_DEFAULT_MEMORY = 0
-val RAIN_MEMETER_DEFAULT_VERSION = "D01.01.01"
-val RAIN_MEMETER_DEFAULT_CELL_N = "+0000000000"
-val RAIN_MEMETER_DEFAULT_CELL_D = 0
-val RAIN_MEMETER_DEFAULT_LONGITUDE = 0.0
-val RAIN_MEMETER_DEFAULT_LATITUDE = 0.0
-val RAIN_MEMETER_DEFAULT_POWER_SAVE : String = "F"
-val RAIN_MEMETER_DEFAULT_STATUS : String = "OK"
+val RAIN_METER_DEFAULT_NAME : String = "Untitled"
+val RAIN_METER_DEFAULT_BATTERY : Int = 100
+val RAIN_METER_DEFAULT_MEMORY = 0
+val RAIN_METER_DEFAULT_VERSION = "D01.01.01"
+val RAIN_METER_DEFAULT_CELL_N = "+0000000000"
+val RAIN_METER_DEFAULT_CELL_D = 0
+val RAIN_METER_DEFAULT_LONGITUDE = 0.0
+val RAIN_METER_DEFAULT_LATITUDE = 0.0
+val RAIN_METER_DEFAULT_POWER_SAVE : String = "F"
+val RAIN_METER_DEFAULT_STATUS : String = "OK"
 
 
 // a rainmeters global (valtozo) adatszerkezet
@@ -86,11 +86,11 @@ class Rainmeter {
         this.name = name
     }
 
-    constructor(id :String, name :String, db: table_rainmeters_manage, db_e_: table_rainmeters_data_manage){
+    constructor(id :String, name :String, db: table_rainmeters_manage, db_e: table_rainmeters_data_manage){
         this.id = id
         this.name = name
         this.db = db
-        this.db_e = db_e_
+        this.db_e = db_e
     }
 
     //region Setters and getters
@@ -232,10 +232,6 @@ class Rainmeter {
     * Retrieves the latest entry of the given type for the current day
     */
     fun get_latest_entry(type: Entry_Type) :Int{
-        val c = Calendar.getInstance()
-        val hour = c.get(Calendar.HOUR_OF_DAY) //Get current hour
-        val minute = c.get(Calendar.MINUTE) //Get current minutes
-
         val datetime : Long = today()
         val data = db_e?.select(id, type, Entry_Interval.DAY, datetime)
 

@@ -13,7 +13,7 @@ import java.util.ArrayList
 import java.util.Calendar
 import kotlin.math.ceil
 
-class RainmetersList(db: SQLiteDatabase, usb: MainActivity) {
+class RainmetersList(db: SQLiteDatabase, activity: MainActivity) {
     val db_r: table_rainmeters_manage = table_rainmeters_manage(db)
     val db_e: table_rainmeters_data_manage = table_rainmeters_data_manage(db)
     var rainmeter_list:Array<Rainmeter> = arrayOf()
@@ -48,7 +48,7 @@ class RainmetersList(db: SQLiteDatabase, usb: MainActivity) {
         // The list is filled before main_activity is assigned. PopulateRainmeterList does not read
         // main_activity.
         PopulateRainmeterList()
-        main_activity = usb
+        main_activity = activity
         initDatetime()
     }
 
@@ -71,10 +71,6 @@ class RainmetersList(db: SQLiteDatabase, usb: MainActivity) {
     }
 
     fun PopulateRainmeterList() {
-        val projection: Array<String>? = null
-        val selection: String? = null
-        val selectionArgs: Array<String>? = null
-        val sortOrder: String? = null
         val dbCursor: Cursor = db_r.select(
             null,
             null, null, null,
@@ -146,10 +142,6 @@ class RainmetersList(db: SQLiteDatabase, usb: MainActivity) {
      * several rows qualify, the last one wins.
      */
     fun PopulateRainmeter(rain_id: String, idx: Int) {
-        val projection: Array<String>? = null
-        val selection: String? = null
-        val selectionArgs: Array<String>? = null
-        val sortOrder: String? = null
         val dbCursor: Cursor = db_r.select(
             rain_id,
             null, null, null,
@@ -365,14 +357,14 @@ class RainmetersList(db: SQLiteDatabase, usb: MainActivity) {
             id,
             org_id,
             0L, 0L, 0L,
-            RAIN_MEMETER_DEFAULT_NAME, 0L, 0L,
-            RAIN_MEMETER_DEFAULT_POWER_SAVE, 0L, 0L,
-            RAIN_MEMETER_DEFAULT_STATUS, 0L, 0L,
-            RAIN_MEMETER_DEFAULT_LONGITUDE, RAIN_MEMETER_DEFAULT_LATITUDE, 0L, 0L,
-            RAIN_MEMETER_DEFAULT_BATTERY, 0L, 0L,
-            RAIN_MEMETER_DEFAULT_VERSION, 0L, 0L,
-            RAIN_MEMETER_DEFAULT_MEMORY, 0L, 0L,
-            RAIN_MEMETER_DEFAULT_CELL_N,0L, 0L, RAIN_MEMETER_DEFAULT_CELL_D ,0L,0L)
+            RAIN_METER_DEFAULT_NAME, 0L, 0L,
+            RAIN_METER_DEFAULT_POWER_SAVE, 0L, 0L,
+            RAIN_METER_DEFAULT_STATUS, 0L, 0L,
+            RAIN_METER_DEFAULT_LONGITUDE, RAIN_METER_DEFAULT_LATITUDE, 0L, 0L,
+            RAIN_METER_DEFAULT_BATTERY, 0L, 0L,
+            RAIN_METER_DEFAULT_VERSION, 0L, 0L,
+            RAIN_METER_DEFAULT_MEMORY, 0L, 0L,
+            RAIN_METER_DEFAULT_CELL_N,0L, 0L, RAIN_METER_DEFAULT_CELL_D ,0L,0L)
         // Reloads from the table so the new row appears.
         PopulateRainmeterList()
     }
