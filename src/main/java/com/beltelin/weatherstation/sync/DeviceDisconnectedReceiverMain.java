@@ -9,15 +9,15 @@ import com.beltelin.weatherstation.main.MainActivity;
 
 public class DeviceDisconnectedReceiverMain extends BroadcastReceiver{
     String TAG="DEVICE_DISCONNECTED_RECEIVER";
-    private MainActivity detailsactivity;
+    private MainActivity mainactivity;
 
-    public DeviceDisconnectedReceiverMain(MainActivity detailsactivity){
-        this.detailsactivity=detailsactivity;
+    public DeviceDisconnectedReceiverMain(MainActivity mainactivity){
+        this.mainactivity=mainactivity;
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
         Log.i("DEVICE_DIS","Intent received");
-        detailsactivity.finish();
+        mainactivity.finish();
     }
 }

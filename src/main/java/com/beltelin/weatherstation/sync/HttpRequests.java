@@ -45,10 +45,9 @@ public class HttpRequests extends AsyncTask<String, Void, String> {
     }
 
     @Override
-    protected String doInBackground(String...arg0) {
+    protected String doInBackground(String...params) {
 
-        String result = downloadImage(arg0[0], arg0[1], arg0[2],arg0[3]);
-        return result;
+        return downloadImage(params[0], params[1], params[2],params[3]);
     }
 
     public String downloadImage(String user_id,String key,String name,String data) {

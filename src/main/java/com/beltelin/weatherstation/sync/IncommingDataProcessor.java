@@ -61,8 +61,8 @@ public class IncommingDataProcessor {
     RainmetersList rainmeter_list;
 
 
-    public IncommingDataProcessor(RainmetersList r){
-        rainmeter_list=r;
+    public IncommingDataProcessor(RainmetersList rainmeters){
+        rainmeter_list=rainmeters;
     }
     private void processReceivedHiLo(){
        if(matchChecksum(processBuffer,18)){
@@ -101,13 +101,13 @@ public class IncommingDataProcessor {
 
 
            //Date and time fields are BCD encoded
-           year = year_dt % 16 + ((int) year_dt / 16 % 16) * 10 + 2000;
-           month = month_dt % 16 + ((int) month_dt / 16 % 16) * 10;
-           day = day_dt % 16 + ((int) day_dt / 16 % 16) * 10;
+           year = year_dt % 16 + (year_dt / 16 % 16) * 10 + 2000;
+           month = month_dt % 16 + (month_dt / 16 % 16) * 10;
+           day = day_dt % 16 + (day_dt / 16 % 16) * 10;
 
-           hour = hour_dt % 16 + ((int) hour_dt / 16 % 16) * 10;
-           minute = min_dt % 16 + ((int) min_dt / 16 % 16) * 10;
-           second = sec_dt % 16 + ((int) sec_dt / 16 % 16) * 10;
+           hour = hour_dt % 16 + (hour_dt / 16 % 16) * 10;
+           minute = min_dt % 16 + (min_dt / 16 % 16) * 10;
+           second = sec_dt % 16 + (sec_dt / 16 % 16) * 10;
 
 
 
@@ -159,8 +159,6 @@ public class IncommingDataProcessor {
 
            Log.i("SERIAL_","DATE: $date HUMID L: $humid_l HUMID H: $humid_h RAIN: $rain_ L_TEMP: $l_tem H_TEMP: $h_tem");
 
-           long now = DatetimeKt.now();
-
            rainmeter_list.get_connected_rainmeter().set_last_feed_stamp(stamp);
 
            last_feed_stamp = stamp;
@@ -194,9 +192,7 @@ public class IncommingDataProcessor {
 
           Calendar cal = DatetimeKt.int_to_calendar(DatetimeKt.getLast7AM(last_feed_stamp));
           cal.add(Calendar.SECOND, rain);
-          long stamp_ = DatetimeKt.calendar_to_int(cal);
-
-          long stamp = stamp_;
+          long stamp = DatetimeKt.calendar_to_int(cal);
 
           long date = DatetimeKt.now();
 
@@ -225,9 +221,7 @@ public class IncommingDataProcessor {
 
          Calendar cal = DatetimeKt.int_to_calendar(DatetimeKt.getLast7AM(last_feed_stamp));
          cal.add(Calendar.SECOND, rain);
-         long stamp_ = DatetimeKt.calendar_to_int(cal);
-
-         long stamp = stamp_;
+         long stamp = DatetimeKt.calendar_to_int(cal);
 
          long date = DatetimeKt.now();
 
@@ -407,7 +401,7 @@ public class IncommingDataProcessor {
 
     private int get_true_temperature(int num){
 
-        return (int) ((num-5000)/100);
+        return (num-5000)/100;
     }
 
     private int get_true_wind_speed(int num){
