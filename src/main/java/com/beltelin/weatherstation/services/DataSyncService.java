@@ -185,9 +185,6 @@ public class DataSyncService extends Service implements HttpRequests.AsyncRespon
             String id = cursor_rain.getString(cursor_rain.getColumnIndexOrThrow("id"));
             Log.i(TAG, "UPDATE ID: " + id);
 
-            // Captured so the callback logs the id of the meter that made this request.
-            final String ser_id = id;
-
             String pf_json_string =  "{\"pf_org_id\":\"" + pf_org_id+"\", \"pf_org_key\":\"" + pf_org_key +"\"}";
             Log.i(TAG, "UPDATE JSON: " + pf_json_string);
 
@@ -199,7 +196,7 @@ public class DataSyncService extends Service implements HttpRequests.AsyncRespon
                 }
 
                 // Logs the ID returned by the server
-                Log.i(TAG,"ID SWAP: " + ser_id + ":" + new JSONObject(result).getString("pf_rain_id"));
+                Log.i(TAG,"ID SWAP: " + id + ":" + new JSONObject(result).getString("pf_rain_id"));
 
 
             });
@@ -965,7 +962,6 @@ public class DataSyncService extends Service implements HttpRequests.AsyncRespon
 
             // ----------------------------------------------------------------------------------------
             // Send weather data to webservice
-            final String tmp_rain_id = rain_id;
             final boolean readings_sent = set_upload_time;
             HttpRequests http = new HttpRequests(result -> {
 
@@ -977,9 +973,9 @@ public class DataSyncService extends Service implements HttpRequests.AsyncRespon
                     Log.i(TAG,"UPLOAD DATA OUTPUT: " + result);
                 }
 
-                if (readings_sent) local_db_r.update_last_uploaded(tmp_rain_id);
+                if (readings_sent) local_db_r.update_last_uploaded(rain_id);
 
-                Log.i(TAG, "UPDATED DATA RAIN METER: " + tmp_rain_id);
+                Log.i(TAG, "UPDATED DATA RAIN METER: " + rain_id);
             });
             http.execute(username, password, "pf_rainmeterdata_upload", pf_json_string);
 
@@ -1125,10 +1121,10 @@ public class DataSyncService extends Service implements HttpRequests.AsyncRespon
             // ------------------------------------------------------------------------------------------
             // Retrieves database for rainmeter
 
-            table_rainmeters_data_manage tmp = new table_rainmeters_data_manage(db);
+            table_rainmeters_data_manage db_d = new table_rainmeters_data_manage(db);
 
             // Find out how much rain fell yesterday
-            double rain_yes = tmp.selectSum(null, Entry_Type.RAIN, Entry_Interval.HOUR, new Long[]{yes_datetimestamp, now_datetimestamp}, "SUM");
+            double rain_yes = db_d.selectSum(null, Entry_Type.RAIN, Entry_Interval.HOUR, new Long[]{yes_datetimestamp, now_datetimestamp}, "SUM");
 
             if (rain_yes > 0) Log.i(TAG_NOT, "THERE WAS RAIN");
 
