@@ -26,16 +26,16 @@ internal class ShowNameChangeDialogListener(
     private val id: String,
     val input: EditText
 ) : DialogInterface.OnClickListener{
-    override fun onClick(di: DialogInterface, i: Int) {
-        when (i) {
+    override fun onClick(dialog: DialogInterface, which: Int) {
+        when (which) {
             DialogInterface.BUTTON_POSITIVE -> {
                 // Missing credentials and org values fall back to empty strings and are still
                 // sent, not rejected here.
                 val prefs = PreferenceManager.getDefaultSharedPreferences(provider.main_activity)
-                val un = prefs.getString("user_name", "")
-                val pw = prefs.getString("password", "")
-                val or = prefs.getString("org_id", "")
-                val ok = prefs.getString("org_key", "")
+                val userName = prefs.getString("user_name", "")
+                val password = prefs.getString("password", "")
+                val orgId = prefs.getString("org_id", "")
+                val orgKey = prefs.getString("org_key", "")
 
                 //opening the database
                 val appContext = provider.main_activity as Context
@@ -54,8 +54,8 @@ internal class ShowNameChangeDialogListener(
                     // trailing space counts as a new device.
                     Log.i("SERVICE_TASK", "ID: APP (It is the default)")
                     val jsonString = JSONObject()
-                        .put("pf_org_id", or)
-                        .put("pf_org_key", ok)
+                        .put("pf_org_id", orgId)
+                        .put("pf_org_key", orgKey)
                         .put("pf_rain_name", input.text.toString())
                         .toString()
                     Log.i("SERVICE_TASK", "UPDATE JSON: " + jsonString)
@@ -63,16 +63,16 @@ internal class ShowNameChangeDialogListener(
                     // The reply is parsed by AddedRainmeterResponse. The request omits pf_rain_id,
                     // so the server has to assign one.
                     HttpRequests(AddedRainmeterResponse(this)).execute(
-                        un,
-                        pw,
+                        userName,
+                        password,
                         "pf_request_id",
                         jsonString
                     )
 
                 }else{//this is a registration request for an existing device
                     val jsonString = JSONObject()
-                        .put("pf_org_id", or)
-                        .put("pf_org_key", ok)
+                        .put("pf_org_id", orgId)
+                        .put("pf_org_key", orgKey)
                         .put("pf_rain_name", input.text.toString())
                         .put("pf_rain_id", id)
                         .toString()
@@ -81,8 +81,8 @@ internal class ShowNameChangeDialogListener(
                     // Unlike the new-device path, the version command and timer start right away,
                     // without waiting for the server reply.
                     HttpRequests(ExistsRainmeterResponse(this)).execute(
-                        un,
-                        pw,
+                        userName,
+                        password,
                         "pf_request_id",
                         jsonString
                     )

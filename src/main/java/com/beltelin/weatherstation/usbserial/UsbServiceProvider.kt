@@ -96,9 +96,9 @@ class UsbServiceProvider(activity_: MainActivity, llProgressBar: ProgressBar) {
         when {
             usbDevices.isNotEmpty() -> {
 
-                for((k, v)in usbDevices){
-                    Log.i("BROAD_INTENT", "DEVICE: $k")
-                    processUsbDevice(v)
+                for((name, device)in usbDevices){
+                    Log.i("BROAD_INTENT", "DEVICE: $name")
+                    processUsbDevice(device)
                 }
 
             } else -> {
@@ -158,9 +158,9 @@ class UsbServiceProvider(activity_: MainActivity, llProgressBar: ProgressBar) {
      * processed, and startPermission opens whatever m_device holds when the permission result
      * arrives.
      */
-    private fun processUsbDevice(mDevice: UsbDevice){
+    private fun processUsbDevice(device: UsbDevice){
 
-        m_device = mDevice
+        m_device = device
         Log.i("SERIAL_", "DEVICE ASSIGNED: $m_device")
 
 
@@ -182,10 +182,10 @@ class UsbServiceProvider(activity_: MainActivity, llProgressBar: ProgressBar) {
             Log.i("SERIAL_", "Unable to connect")
 
         } else {
-            val intent2 = Intent(ACTION_USB_PERMISSION)
+            val permissionIntent = Intent(ACTION_USB_PERMISSION)
             // The permission result is broadcast with ACTION_USB_PERMISSION, which this class's
             // receiver routes to startPermission.
-            val pi = PendingIntent.getBroadcast(main_activity, 0, intent2, 0)
+            val pi = PendingIntent.getBroadcast(main_activity, 0, permissionIntent, 0)
             m_usbManager.requestPermission(m_device, pi)
             Toast.makeText(main_activity, "Device Connected", Toast.LENGTH_LONG).show()
             Log.i("SERIAL_", "Device Connected")
@@ -237,10 +237,10 @@ class UsbServiceProvider(activity_: MainActivity, llProgressBar: ProgressBar) {
         }
 
         Log.i("SERIAL_", "CLOSE THE PORT")
-        val rainmeterr = rainmeter_list?.get_connected_rainmeter()
+        val rainmeter = rainmeter_list?.get_connected_rainmeter()
 
-        if(rainmeterr!=null){
-            rainmeterr.set_connection("N")
+        if(rainmeter!=null){
+            rainmeter.set_connection("N")
         }
 
         mainHandler= Handler(main_activity.getMainLooper())
@@ -396,9 +396,9 @@ class UsbServiceProvider(activity_: MainActivity, llProgressBar: ProgressBar) {
     }
 
     fun readFromReceiveBuffer(): Byte {
-        val returnInt = receiveBuffer[receiveBufferReadPointer]
+        val returnByte = receiveBuffer[receiveBufferReadPointer]
         incReceiveBufferReadPointer()
-        return returnInt
+        return returnByte
     }
 
     /**
@@ -412,7 +412,7 @@ class UsbServiceProvider(activity_: MainActivity, llProgressBar: ProgressBar) {
     }
 
 
-    fun createArray() : Byte{
+    fun zeroByte() : Byte{
         return 0.toByte()
 
     }
@@ -737,28 +737,28 @@ class UsbServiceProvider(activity_: MainActivity, llProgressBar: ProgressBar) {
         }
 
         // checksum over everything after the start symbol
-        var temp = 0
+        var checksum = 0
 
         // The checksum sums the payload only, because index 0 is the start symbol. For the ping
         // frame 0x24 0x25 the sum is 37 and the checksum is 256 - 37 = 219 (0xDB), so the frame is
         // 24 25 DB.
         for(i in 1..ints.size-1){
-            temp += ints[i].toByte()
-            temp %= 256
+            checksum += ints[i].toByte()
+            checksum %= 256
         }
         // This is the two's complement of the low byte. The value stays within -127..128, so the %
         // 255 leaves it unchanged, and toByte below gives the same bits as (256 - sum) % 256.
-        temp = temp.toByte().toInt().inv().toByte() + 1
-        temp %= 255
+        checksum = checksum.toByte().toInt().inv().toByte() + 1
+        checksum %= 255
 
-        return_byte_array.set(ints.size, temp.toByte())
+        return_byte_array.set(ints.size, checksum.toByte())
 
         // The first pass counts the bytes that need escaping so the encoded array can be sized
         // exactly. Each such byte adds one to the length.
         var encode_offset: Int = 0
 
         for(i in 1 .. return_byte_array.size-1){
-            if(return_byte_array[i] == 35.toByte() || return_byte_array[i] == 36.toByte() || return_byte_array[i] == 47.toByte()){
+            if(return_byte_array[i] == SYMBOL_S || return_byte_array[i] == SYMBOL_M.toByte() || return_byte_array[i] == ESC_SEQ.toByte()){
                 encode_offset++
             }
         }
@@ -774,15 +774,15 @@ class UsbServiceProvider(activity_: MainActivity, llProgressBar: ProgressBar) {
         // rest right by one. A payload byte 0x24 becomes 2F 53, 0x23 becomes 2F 52 and 0x2F
         // becomes 2F 5E.
         for(i in 1 .. return_byte_array.size-1){
-            if(return_byte_array[i] == 35.toByte()){
+            if(return_byte_array[i] == SYMBOL_S){
                 return_byte_array_encoded[i+encode_offset] = ESC_SEQ.toByte()
                 encode_offset++
                 return_byte_array_encoded[i+encode_offset] = 82.toByte()
-            } else if(return_byte_array[i] == 36.toByte()){
+            } else if(return_byte_array[i] == SYMBOL_M.toByte()){
                 return_byte_array_encoded[i+encode_offset] = ESC_SEQ.toByte()
                 encode_offset++
                 return_byte_array_encoded[i+encode_offset] = 83.toByte()
-            } else if(return_byte_array[i] == 47.toByte()){
+            } else if(return_byte_array[i] == ESC_SEQ.toByte()){
                 return_byte_array_encoded[i+encode_offset] = ESC_SEQ.toByte()
                 encode_offset++
                 return_byte_array_encoded[i+encode_offset] = 94.toByte()
@@ -880,7 +880,7 @@ class UsbServiceProvider(activity_: MainActivity, llProgressBar: ProgressBar) {
 
 
     }
-    var addVar = ""
+    var newDeviceId = ""
 
 
     var mainHandler: Handler? = null
@@ -972,9 +972,9 @@ class UsbServiceProvider(activity_: MainActivity, llProgressBar: ProgressBar) {
             var rainmeter: Rainmeter? = rainmeter_list?.get_connected_rainmeter()
             rainmeter?.device_type = "G"
 
-            val d_type = rainmeter_list?.db_r?.update_version_type(rainmeter_list!!.get_connected_rainmeter()?.id ?: "", "G") ?: ""
-            if(d_type.length > 0){
-                rainmeter_list?.get_connected_rainmeter()?.set_version(d_type)
+            val version = rainmeter_list?.db_r?.update_version_type(rainmeter_list!!.get_connected_rainmeter()?.id ?: "", "G") ?: ""
+            if(version.length > 0){
+                rainmeter_list?.get_connected_rainmeter()?.set_version(version)
             }
 
         } else if(tempAction == ACTION_POWER_SAVE_MODE){
@@ -997,7 +997,7 @@ class UsbServiceProvider(activity_: MainActivity, llProgressBar: ProgressBar) {
             // looper instead of running in the read callback. The chain stops here until the user
             // registers the device.
             if(rainmeter == null){
-                addVar = device_id
+                newDeviceId = device_id
                 addHandler= Handler(main_activity.getMainLooper())
                 addHandler!!.post(addRunnable)
             } else {
@@ -1078,7 +1078,7 @@ class UsbServiceProvider(activity_: MainActivity, llProgressBar: ProgressBar) {
             readFromReceiveBuffer()
             // The block is copied out before setupCommand below resets the pointers of the same
             // buffer.
-            val tickArray = Array<Byte>(nextDataBlockSizeVal) {createArray()}
+            val tickArray = Array<Byte>(nextDataBlockSizeVal) {zeroByte()}
             for(i in 0 until nextDataBlockSizeVal){
                 tickArray[i] = readFromReceiveBuffer()
             }
@@ -1160,21 +1160,21 @@ class UsbServiceProvider(activity_: MainActivity, llProgressBar: ProgressBar) {
         val remainder =  addressOffset - logPointerDownload % addressOffset
 
         val logWriteP = logPointerWrite
-        val logReadP = logPointerDownload
+        val logDownloadP = logPointerDownload
 
-        if(logWriteP >= logReadP + pageOffset){
+        if(logWriteP >= logDownloadP + pageOffset){
             if(remainder < pageOffset){
                 return remainder
             } else {
                 return pageOffset
             }
-        } else if(logWriteP > logReadP){
+        } else if(logWriteP > logDownloadP){
             if(remainder < pageOffset){
                 return remainder
             } else {
-                return logWriteP - logReadP
+                return logWriteP - logDownloadP
             }
-        } else if(logWriteP < logReadP){
+        } else if(logWriteP < logDownloadP){
             if(remainder < pageOffset){
                 return remainder
             } else {
@@ -1206,7 +1206,7 @@ class UsbServiceProvider(activity_: MainActivity, llProgressBar: ProgressBar) {
     val RECEIVE_SYM_SNAP: Byte = 0xF6.toByte()
 
     var receiveCount: Int = 0x00
-    var processBuffer = Array<Byte>(19+1) {createArray()}
+    var processBuffer = Array<Byte>(19+1) {zeroByte()}
 
     /**
      * Feeds the bytes to a record parser whose state persists between calls, so a record split
@@ -1705,7 +1705,7 @@ class UsbServiceProvider(activity_: MainActivity, llProgressBar: ProgressBar) {
     }
 
     val addRunnable = Runnable{
-        showAddNewDeviceDialog(addVar)
+        showAddNewDeviceDialog(newDeviceId)
     }
 
     /**
@@ -1713,7 +1713,7 @@ class UsbServiceProvider(activity_: MainActivity, llProgressBar: ProgressBar) {
      */
     fun startCountDownTimer(){
         object : CountDownTimer(500, 500) {
-            override fun onTick(p0: Long) {
+            override fun onTick(millisUntilFinished: Long) {
 
             }
 
