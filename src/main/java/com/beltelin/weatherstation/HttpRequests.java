@@ -48,11 +48,11 @@ public class HttpRequests extends AsyncTask<String,Void,String> {
     @Override
     protected String doInBackground(String... postParams) {
         // Needs at least four parameters; fewer throws ArrayIndexOutOfBoundsException.
-        String response = downloadImage(postParams[0],postParams[1],postParams[2],postParams[3]);
+        String response = postRequest(postParams[0],postParams[1],postParams[2],postParams[3]);
         return response;
     }
 
-    public String downloadImage(String user_id, String key, String name, String data) {
+    public String postRequest(String user_id, String key, String name, String data) {
         try {
             URL url = new URL("https://weather-api.example/index/api/api_data.php");
 

@@ -47,10 +47,10 @@ public class HttpRequests extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String...params) {
 
-        return downloadImage(params[0], params[1], params[2],params[3]);
+        return postRequest(params[0], params[1], params[2],params[3]);
     }
 
-    public String downloadImage(String user_id,String key,String name,String data) {
+    public String postRequest(String user_id,String key,String name,String data) {
 
         BufferedReader reader = null;
         String result = null;

@@ -45,7 +45,7 @@ fun settle() {
 /** User ann with an organisation on the server, and her profile in the app's settings. */
 fun profile(server: ApiServer) {
     System.setProperty(HttpRequests.URL_PROPERTY, server.url)
-    val org = JSONObject(HttpRequests(null).downloadImage("ann", "pw", "pf_user_create",
+    val org = JSONObject(HttpRequests(null).postRequest("ann", "pw", "pf_user_create",
         JSONObject().put("user_id", "ann").put("password", "pw").put("pf_org_name", "Farm").toString())).getJSONArray("data")
     PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("user_name", "ann")
         .putString("password", "pw").putString("org_id", org.getString(0)).putString("org_key", org.getString(1)).commit()
@@ -60,7 +60,7 @@ class DataSyncServiceTest {
     fun stopServer() = server.close()
 
     private fun post(name: String, data: Any, password: String = "pw") =
-        JSONObject(HttpRequests(null).downloadImage("ann", password, name, data.toString()))
+        JSONObject(HttpRequests(null).postRequest("ann", password, name, data.toString()))
 
     private fun org() = JSONObject().put("pf_org_id", prefs.getString("org_id", "")).put("pf_org_key", prefs.getString("org_key", ""))
 
