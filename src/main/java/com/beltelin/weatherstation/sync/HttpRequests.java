@@ -45,13 +45,12 @@ public class HttpRequests extends AsyncTask<String, Void, String> {
     }
 
     @Override
-    protected String doInBackground(String...arg0) {
+    protected String doInBackground(String...params) {
 
-        String result = downloadImage(arg0[0], arg0[1], arg0[2],arg0[3]);
-        return result;
+        return postRequest(params[0], params[1], params[2],params[3]);
     }
 
-    public String downloadImage(String user_id,String key,String name,String data) {
+    public String postRequest(String user_id,String key,String name,String data) {
 
         BufferedReader reader = null;
         String result = null;
