@@ -134,11 +134,11 @@ public class SettingsActivity extends AppCompatActivity {
         // Add a listener to the shared preferences
         preference_listener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
-            public void onSharedPreferenceChanged(SharedPreferences shared_preferences, String s) {
+            public void onSharedPreferenceChanged(SharedPreferences shared_preferences, String key) {
                 // matches treats each key as a regex, but these keys have no special characters,
                 // so it is an exact comparison. Only the four current-profile keys refresh the
                 // buttons.
-                if(s.matches("user_name") || s.matches("password") || s.matches("org_id") || s.matches("org_key"))
+                if(key.matches("user_name") || key.matches("password") || key.matches("org_id") || key.matches("org_key"))
                 {
                     updateButtons();
                 }
