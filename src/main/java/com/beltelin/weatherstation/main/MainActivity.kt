@@ -265,9 +265,9 @@ class MainActivity : AppCompatActivity() {
         var intervalString: String? = sharedPref.getString("update_interval", "daily")
         val calendar: Calendar = Calendar.getInstance()
 
-        val dayInMillis: Long = 86400000
-        val hourInMillis: Long = 3600000
-        val min15InMillis: Long = 900000
+        val dayInMillis: Long = AlarmManager.INTERVAL_DAY
+        val hourInMillis: Long = AlarmManager.INTERVAL_HOUR
+        val min15InMillis: Long = AlarmManager.INTERVAL_FIFTEEN_MINUTES
         val min5InMillis: Long = 300000
         // An unrecognised preference value leaves the calendar at the current time and keeps the
         // daily interval.
