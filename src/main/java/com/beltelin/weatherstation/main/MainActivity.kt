@@ -349,8 +349,7 @@ class MainActivity : AppCompatActivity() {
             }
 
             else -> {
-                var ret = "Other"
-                Toast.makeText(this, ret, Toast.LENGTH_SHORT).show()
+                Toast.makeText(this, "Other", Toast.LENGTH_SHORT).show()
                 // Unhandled items, including Up, fall through to the default handling after the
                 // toast.
                 ret_value = super.onOptionsItemSelected(item)
