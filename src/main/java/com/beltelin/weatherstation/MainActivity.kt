@@ -304,7 +304,7 @@ class MainActivity : AppCompatActivity() {
     @SuppressLint("MissingPermission")
     fun get_location() {
         //Request Location Permission
-        if(Build.VERSION.SDK_INT >= 14) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // Without permission this only asks for it. Updates begin on a later call once it is
             // granted.
             if (checkLocalPermission()) {
@@ -326,7 +326,7 @@ class MainActivity : AppCompatActivity() {
     @SuppressLint("MissingPermission")
     fun get_updatelocation() {
         //Request Location Permission
-        if(Build.VERSION.SDK_INT >= 14) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (checkLocalPermission()) {
                 buildLocationRequest()
                 buildLocationUpdateCallback()

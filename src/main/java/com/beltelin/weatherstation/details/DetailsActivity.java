@@ -315,7 +315,7 @@ public class DetailsActivity extends AppCompatActivity {
 
     public void get_location() {
 
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             Log.i(TAG, "GET LOCATION");
             // While the permission is not granted, a request is made and no updates start.
             // fusedLocationProviderClient then stays null, which is what onStop checks.
@@ -339,7 +339,7 @@ public class DetailsActivity extends AppCompatActivity {
      * locationUpdateCallback, and onStop removes whichever callback the field holds at that time.
      */
     public void get_updatelocation() {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (checkLocalPermission()) {
                 buildLocationRequest();
 
