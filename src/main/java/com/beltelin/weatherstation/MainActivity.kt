@@ -344,10 +344,10 @@ class MainActivity : AppCompatActivity() {
 
     private fun buildLocationCallback() {
         locationCallback = object : LocationCallback() {
-            override fun onLocationResult(p0: LocationResult?) {
+            override fun onLocationResult(locationResult: LocationResult?) {
                 // Assumes a non-null result with at least one fix. The last entry in the batch is
                 // the newest.
-                mLastLocation = p0!!.locations[p0.locations.size - 1] //get last location
+                mLastLocation = locationResult!!.locations[locationResult.locations.size - 1] //get last location
                 if (mMarker != null)
                     mMarker?.remove()
 
@@ -362,8 +362,8 @@ class MainActivity : AppCompatActivity() {
 
     private fun buildLocationUpdateCallback() {
         locationUpdateCallback = object : LocationCallback() {
-            override fun onLocationResult(p0: LocationResult?) {
-                mLastLocation = p0!!.locations[p0.locations.size - 1] //get last location
+            override fun onLocationResult(locationResult: LocationResult?) {
+                mLastLocation = locationResult!!.locations[locationResult.locations.size - 1] //get last location
                 if (mMarker != null)
                     mMarker?.remove()
 
