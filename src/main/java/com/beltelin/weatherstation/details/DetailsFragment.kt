@@ -365,16 +365,16 @@ class DetailsFragment : Fragment() {
         val curWindCursor = rainmeter_list!!.db_e.db.select(rainmeter_list!!.get_selected_rainmeter()!!.id,Entry_Type.WIND_SPEED, Entry_Interval.QUARTER_HOUR,null,datetimeMinNow,datetimeMaxNow,null,false,1,null)
         // Zero marks "no current wind reading"; the direction lookup below is skipped and the
         // compass shows direction 0.
-        val windLoc: Long
+        val windDatetime: Long
 
         var windValue = 0
         if (curWindCursor.count > 0) {
             curWindCursor.moveToNext()
             windValue = curWindCursor.getInt(curWindCursor.getColumnIndexOrThrow("value"))
-            windLoc = curWindCursor.getLong(curWindCursor.getColumnIndexOrThrow("datetime"))
+            windDatetime = curWindCursor.getLong(curWindCursor.getColumnIndexOrThrow("datetime"))
         }
         else
-            windLoc = 0
+            windDatetime = 0
 
         // Speed and direction are both set before setEntries is called last.
         _small_chart_wind_dir.value = windValue
@@ -383,10 +383,10 @@ class DetailsFragment : Fragment() {
         Log.i("DETAILS_FRAGMENT","STEP 12")
 
         var windDirValue = 0
-        if (windLoc != 0L) {
+        if (windDatetime != 0L) {
             // Direction is looked up at the exact datetime of the wind speed row, so speed and
             // direction come from the same quarter hour.
-            val armDirCursor = rainmeter_list!!.db_e.db.select(rainmeter_list!!.get_selected_rainmeter()!!.id,Entry_Type.WIND_DIRECTION, Entry_Interval.QUARTER_HOUR,windLoc,null,null,null,false,1,null)
+            val armDirCursor = rainmeter_list!!.db_e.db.select(rainmeter_list!!.get_selected_rainmeter()!!.id,Entry_Type.WIND_DIRECTION, Entry_Interval.QUARTER_HOUR,windDatetime,null,null,null,false,1,null)
             if (armDirCursor.count > 0) {
                 armDirCursor.moveToNext()
                 windDirValue = armDirCursor.getInt(armDirCursor.getColumnIndexOrThrow("value"))
