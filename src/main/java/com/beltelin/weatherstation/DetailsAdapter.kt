@@ -206,7 +206,7 @@ class DetailsAdapter(private val mInflator: LayoutInflater) : BaseAdapter() {
      * 40 gives slices of 40 and 60. When inv is true a high value is bad (memory used); when false
      * a low value is bad (battery).
      */
-    fun createRandomPieGraph(root: View, value: Float, inv: Boolean) {
+    fun createPieGraph(root: View, value: Float, inv: Boolean) {
         val chart = root.findViewById<PieChart>(R.id.chart_battery)
 
         // "##0" drops the fraction, so a centre value of 87.6 is shown as "88%".
@@ -303,7 +303,7 @@ class DetailsAdapter(private val mInflator: LayoutInflater) : BaseAdapter() {
         val view = mInflator.inflate(R.layout.details_battery_list_view,viewGroup,false)
         val label = view.findViewById<TextView>(R.id.text_label)
         label.text = names[2]
-        createRandomPieGraph(view,rainmeter_list!!.get_selected_rainmeter()!!.get_battery_life() ,false)
+        createPieGraph(view,rainmeter_list!!.get_selected_rainmeter()!!.get_battery_life() ,false)
 
         return view
     }
@@ -405,7 +405,7 @@ class DetailsAdapter(private val mInflator: LayoutInflater) : BaseAdapter() {
         val view = mInflator.inflate(R.layout.details_battery_list_view,viewGroup,false)
         val label = view.findViewById<TextView>(R.id.text_label)
         label.text = names[11]
-        createRandomPieGraph(view,rainmeter_list!!.get_selected_rainmeter()!!.get_memory_used() ,true)
+        createPieGraph(view,rainmeter_list!!.get_selected_rainmeter()!!.get_memory_used() ,true)
         return view
     }
 

@@ -199,7 +199,7 @@ class DetailsAdapter(context: Context) : BaseAdapter() {
      * @param value is the value that should be displayed
      * @param inv is the inverted variable to make the graph work for negative values
      ******************************************************************/
-    fun createRandomPieGraph(root: View, value: Float, inv: Boolean) {
+    fun createPieGraph(root: View, value: Float, inv: Boolean) {
         // The chart is looked up by the chart_battery id. Both the battery row and the memory row
         // inflate details_battery_list_view, so both draw through this same id.
         val pieGraph = root.findViewById<PieChart>(R.id.chart_battery)
@@ -329,7 +329,7 @@ class DetailsAdapter(context: Context) : BaseAdapter() {
         tv.text = names[2]
         val rainmeter = rainmeter_list!!.get_selected_rainmeter()!!
         // Battery uses the non-inverted colours, so a lower charge moves toward danger.
-        createRandomPieGraph(result, rainmeter.battery_life.toFloat(), false)
+        createPieGraph(result, rainmeter.battery_life.toFloat(), false)
         return result
     }
 
@@ -491,7 +491,7 @@ class DetailsAdapter(context: Context) : BaseAdapter() {
 
         val rainmeter = rainmeter_list!!.get_selected_rainmeter()!!
         // Memory uses the inverted colours, so more memory used moves toward danger.
-        createRandomPieGraph(result, rainmeter.memory_used.toFloat(), true)
+        createPieGraph(result, rainmeter.memory_used.toFloat(), true)
         return result
     }
 
