@@ -21,9 +21,9 @@ class RainmeterAdapter(private val mInflator: LayoutInflater) : BaseAdapter(){
         // An empty list still gets one placeholder row, since getCount returns 1 then.
         if(rainmeter_list!!.size()>0){
             if(position<rainmeter_list!!.size()){
-                val faView = mInflator.inflate(R.layout.rain_meter_list_view,viewGroup,false)
+                val rowView = mInflator.inflate(R.layout.rain_meter_list_view,viewGroup,false)
 
-                val img = faView.findViewById<ImageView>(R.id.imageRainmeter)
+                val img = rowView.findViewById<ImageView>(R.id.imageRainmeter)
 
                 val type = rainmeter_list!!.get_rainmeter(position)!!.get_type()
                 // Types "D" and "G" have their own icons; any other type gets the third.
@@ -35,11 +35,11 @@ class RainmeterAdapter(private val mInflator: LayoutInflater) : BaseAdapter(){
                     img.setImageResource(R.drawable.rainmeter3)
                 }
 
-                faView.findViewById<TextView>(R.id.text_id).text = "ID: " + rainmeter_list!!.get_rainmeter(position)!!.get_id()
-                faView.findViewById<TextView>(R.id.txt_name).text = rainmeter_list!!.get_rainmeter(position)!!.get_name()
-                faView.findViewById<TextView>(R.id.text_rainfall).text = "${rainmeter_list!!.get_rainmeter(position)!!.get_latest_rain()}mm"
+                rowView.findViewById<TextView>(R.id.text_id).text = "ID: " + rainmeter_list!!.get_rainmeter(position)!!.get_id()
+                rowView.findViewById<TextView>(R.id.txt_name).text = rainmeter_list!!.get_rainmeter(position)!!.get_name()
+                rowView.findViewById<TextView>(R.id.text_rainfall).text = "${rainmeter_list!!.get_rainmeter(position)!!.get_latest_rain()}mm"
 
-                val txtlastupload = faView.findViewById<TextView>(R.id.text_lastupdated)
+                val txtlastupload = rowView.findViewById<TextView>(R.id.text_lastupdated)
 
                 val connected = rainmeter_list!!.get_rainmeter(position)!!.get_connection()
                 val event_status = rainmeter_list!!.get_rainmeter(position)!!.get_status()
@@ -60,15 +60,13 @@ class RainmeterAdapter(private val mInflator: LayoutInflater) : BaseAdapter(){
                     }
                 }
 
-                return faView
+                return rowView
             } else {
                 // trailing row for adding a new rain meter
-                val faView = mInflator.inflate(R.layout.rain_meter_add_new,viewGroup,false)
-                return faView
+                return mInflator.inflate(R.layout.rain_meter_add_new,viewGroup,false)
             }
         } else {
-            val faView = mInflator.inflate(R.layout.rain_meter_no_new,viewGroup,false)
-            return faView
+            return mInflator.inflate(R.layout.rain_meter_no_new,viewGroup,false)
         }
 
 
