@@ -1631,25 +1631,6 @@ class UsbServiceProvider(activity_: MainActivity, llProgressBar: ProgressBar) {
         )
 
         itemEdit.setText(name)
-        val dialogClickListener = object : DialogInterface.OnClickListener {
-            override fun onClick(dialogInterface: DialogInterface?, which: Int) {
-                when (which) {
-                    DialogInterface.BUTTON_POSITIVE -> {
-                        val newVal: CharSequence = itemEdit.text
-                        rainmeter_list!!.register_new_rainmeter(id, newVal.toString())
-                        rainmeter_list!!.set_connected_rainmeter(id)
-                        rainmeter_list!!.get_connected_rainmeter()!!.set_connection("Y")
-                        main_activity.toast("Saved")
-                    }
-                    DialogInterface.BUTTON_NEGATIVE -> {
-                        main_activity.toast("Cancelled")
-                    }
-                    DialogInterface.BUTTON_NEUTRAL -> {
-                        main_activity.toast("Cancelled")
-                    }
-                }
-            }
-        }
         builder.setPositiveButton("SAVE", ShowNameChangeDialogListener(this, id, itemEdit))
         builder.setNeutralButton("CANCEL", ShowNameChangeDialogListener(this, id, itemEdit))
 
