@@ -86,17 +86,17 @@ public class ChangeValueActivity extends AppCompatActivity {
             picker.setDisplayedValues(StringFormats.getTypes());
             picker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                 @Override
-                public void onValueChange(NumberPicker numberPicker, int i, int i1) {
-                    String new_type = StringFormats.getType(i1);
+                public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
+                    String new_type = StringFormats.getType(newVal);
                     TextView view = findViewById(R.id.interval_text);
                     TextView type = findViewById(R.id.type_text);
                     TextView units = findViewById(R.id.unitsNameText);
                     NumberPicker picker = findViewById(R.id.intervalNumberPicker);
                     selectedType = StringFormats.getEntryType(new_type);
-                    type.setText(StringFormats.getTypeName(i1));
-                    type.setTextColor(ContextCompat.getColor(context, StringFormats.getTypeColor(i1)));
-                    units.setText(StringFormats.getTypeUnits(i1));
-                    units.setTextColor(ContextCompat.getColor(context, StringFormats.getTypeColor(i1)));
+                    type.setText(StringFormats.getTypeName(newVal));
+                    type.setTextColor(ContextCompat.getColor(context, StringFormats.getTypeColor(newVal)));
+                    units.setText(StringFormats.getTypeUnits(newVal));
+                    units.setTextColor(ContextCompat.getColor(context, StringFormats.getTypeColor(newVal)));
                     String[] intervals;
                     // Default range for the TL/TH/HL/HH list. NumberPicker shows displayed[value -
                     // min], so values 1..4 show DA..YE and keep the same indices as the 0..4 list
@@ -147,11 +147,11 @@ public class ChangeValueActivity extends AppCompatActivity {
             picker.setDisplayedValues(StringFormats.getIntervals());
             picker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                 @Override
-                public void onValueChange(NumberPicker numberPicker, int i, int i1) {
+                public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
                     TextView view = findViewById(R.id.interval_text);
                     NumberPicker picker = findViewById(R.id.intervalNumberPicker);
-                    view.setText(StringFormats.getIntervalName(i1));
-                    selectedInterval = StringFormats.getIntervalEntry(i1);
+                    view.setText(StringFormats.getIntervalName(newVal));
+                    selectedInterval = StringFormats.getIntervalEntry(newVal);
 
                     NumberPicker month = findViewById(R.id.monthNumberPicker);
                     NumberPicker hour = findViewById(R.id.hourNumberPicker);
@@ -195,10 +195,10 @@ public class ChangeValueActivity extends AppCompatActivity {
             selected_year = picker.getValue();//Default value
             picker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                 @Override
-                public void onValueChange(NumberPicker numberPicker, int i, int i1) {
-                    Log.i("NUMBER", String.valueOf(i1));
+                public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
+                    Log.i("NUMBER", String.valueOf(newVal));
                     //Set new value
-                    selected_year = i1;
+                    selected_year = newVal;
                     //Refresh value
                     loadDataValue(selectedType);
                 }
@@ -216,15 +216,15 @@ public class ChangeValueActivity extends AppCompatActivity {
             picker.setValue(selected_month);
             picker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                 @Override
-                public void onValueChange(NumberPicker numberPicker, int i, int i1) {
+                public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
                     //Refresh days
                     NumberPicker days = findViewById(R.id.dayNumberPicker);
                     // The number of days follows the chosen month index, so a day past the new
                     // month's end is clamped by the picker, and the selected day with it.
-                    days.setMaxValue(StringFormats.getDayMaximum(i1));
+                    days.setMaxValue(StringFormats.getDayMaximum(newVal));
                     selected_day = days.getValue();
                     //Set new value
-                    selected_month = i1;
+                    selected_month = newVal;
                     //Refresh value
                     loadDataValue(selectedType);
                 }
@@ -241,10 +241,10 @@ public class ChangeValueActivity extends AppCompatActivity {
             picker.setValue(selected_day);
             picker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                 @Override
-                public void onValueChange(NumberPicker numberPicker, int i, int i1) {
-                    Log.i("NUMBER", String.valueOf(i1));
+                public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
+                    Log.i("NUMBER", String.valueOf(newVal));
                     //Set new value
-                    selected_day = i1;
+                    selected_day = newVal;
                     //Refresh value
                     loadDataValue(selectedType);
                 }
@@ -260,10 +260,10 @@ public class ChangeValueActivity extends AppCompatActivity {
             picker.setValue(selected_hour);
             picker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                 @Override
-                public void onValueChange(NumberPicker numberPicker, int i, int i1) {
-                    Log.i("NUMBER", StringFormats.getHour(i1));
+                public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
+                    Log.i("NUMBER", StringFormats.getHour(newVal));
                     //Set new value
-                    selected_hour = i1;
+                    selected_hour = newVal;
                     //Refresh value
                     loadDataValue(selectedType);
                 }
@@ -326,7 +326,7 @@ public class ChangeValueActivity extends AppCompatActivity {
         // Builds a yyyyMMddHH key followed by four zero digits. For example, year 2021, month
         // index 2, day 5 and hour 14 give 20210305140000. Only the first term is long, and the int
         // terms stay in range because the month term is at most 1,200,000,000.
-        Long time = ((long) 10000000000L *selected_year + (selected_month+1) * 100000000 + selected_day * 1000000 + selected_hour * 10000);
+        Long time = (10000000000L *selected_year + (selected_month+1) * 100000000 + selected_day * 1000000 + selected_hour * 10000);
         Long timestamp_init = DatetimeKt.getLastInterval(time, selectedInterval);
 
         SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -389,7 +389,7 @@ public class ChangeValueActivity extends AppCompatActivity {
         table_rainmeters_data_manage entry_manager = new table_rainmeters_data_manage(db);
 
         // Uses the same key as loadDataValue, so a saved entry is what the next load finds.
-        Long time = ((long) 10000000000L *selected_year + (selected_month+1) * 100000000 + selected_day * 1000000 + selected_hour * 10000);
+        Long time = (10000000000L *selected_year + (selected_month+1) * 100000000 + selected_day * 1000000 + selected_hour * 10000);
         Long timestamp_init = DatetimeKt.getLastInterval(time, selectedInterval);
         // The write time is stored separately from the start of the interval that the entry
         // belongs to.
