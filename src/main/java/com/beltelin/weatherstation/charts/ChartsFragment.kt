@@ -267,8 +267,8 @@ class ChartsFragment : Fragment()
         var selHour = rainmeter_list!!.selectedHour
 
         // Determine which tab is currently selected and update the charts depending on the tab selected
-        val viewpager: TabLayout = chartsroot.findViewById(R.id.tab_charts)
-        val selectedtab = viewpager.selectedTabPosition
+        val tabLayout: TabLayout = chartsroot.findViewById(R.id.tab_charts)
+        val selectedtab = tabLayout.selectedTabPosition
         // Each chart is refreshed only when the selected tab is its own or an adjacent one (rain
         // 0, temperature 1, humidity 2, wind 3), matching the ViewPager's default of keeping one
         // page alive on each side. The update methods declare their chart views non-null, so
@@ -369,21 +369,19 @@ class ChartsFragment : Fragment()
         // Slots used below: 0 rain, 1 temperature and 4 humidity for HOUR, 2/3 and 5/6 the
         // temperature and humidity min/max otherwise, 7 wind speed, 8 total text.
         val summary_total = db_e.select_summary_set(rainmeter_id, interval, datetime); // Retrieve data
-        // The cast accepts null but throws ClassCastException if the slot holds a non-text value.
-        total_value_rainfall.setText(summary_total[0] as CharSequence?)
+        total_value_rainfall.setText(summary_total[0])
         if(interval == Entry_Interval.HOUR) // HOUR INTERVAL IS SET
         {
-            total_value_temperature.setText(summary_total[1] as CharSequence?)
-            total_value_humidity.setText(summary_total[4] as CharSequence?)
+            total_value_temperature.setText(summary_total[1])
+            total_value_humidity.setText(summary_total[4])
         }
         else
         {
-            // Builds "min/max", e.g. "12.1/24.3". A null slot is rendered as the text "null" by
-            // Kotlin string concatenation.
-            total_value_temperature.setText((summary_total[2] as String?) + "/" + (summary_total[3] as String?)) // min/max
-            total_value_humidity.setText((summary_total[5] as String?) + "/" + (summary_total[6] as String?)) // min/max
+            // Builds "min/max", e.g. "12.1/24.3".
+            total_value_temperature.setText(summary_total[2] + "/" + summary_total[3]) // min/max
+            total_value_humidity.setText(summary_total[5] + "/" + summary_total[6]) // min/max
         }
-        total_value_windspeed.setText(summary_total[7] as CharSequence?)
+        total_value_windspeed.setText(summary_total[7])
 
         // Display the total text only when there is a wind speed
         if((summary_total[7] == "--") || (summary_total[7] == "0"))
@@ -392,7 +390,7 @@ class ChartsFragment : Fragment()
         }
         else
         {
-            total_text.setText(summary_total[8] as CharSequence?)
+            total_text.setText(summary_total[8])
         }
     }
 
@@ -402,10 +400,6 @@ class ChartsFragment : Fragment()
     // Update the chart datetime
     fun updateAllChartDateTime()
     {
-        // Determine which fragment is currently displayed
-        val viewpager: TabLayout = chartsroot.findViewById(R.id.tab_charts)
-        val selectedtab = viewpager.selectedTabPosition
-
         // Unlike the per-tab update methods, this path checks each chart for null, so it can run
         // whatever tab is selected.
         val chart_rainfall:MediumBarChart? = chartsroot.findViewById(R.id.medium_chart_rainfall)
