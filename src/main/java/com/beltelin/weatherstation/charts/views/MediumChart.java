@@ -135,13 +135,12 @@ public class MediumChart extends View {
         mPaintValue.setColor(mGraphColor);
         mPaintValue.setTextAlign(Paint.Align.CENTER);
 
-        // Attribute indices 0 to 3 hold background, graph colour, sub colour and units.
         if(attrs!=null){
             TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.SmallLineChartAttributes);
-            mGraphColor = a.getColor(1, DEFAULT_GRAPH_COLOR);
-            mGraphSubColor = a.getColor(2, DEFAULT_GRAPH_COLOR);
-            mBackgroundColor = a.getColor(0, DEFAULT_BACKGROUND_COLOR);
-            if(a.hasValue(3)) mUnits = a.getString(3);
+            mGraphColor = a.getColor(R.styleable.SmallLineChartAttributes_chartGraphColor, DEFAULT_GRAPH_COLOR);
+            mGraphSubColor = a.getColor(R.styleable.SmallLineChartAttributes_chartGraphSubColor, DEFAULT_GRAPH_COLOR);
+            mBackgroundColor = a.getColor(R.styleable.SmallLineChartAttributes_chartBackgroundColor, DEFAULT_BACKGROUND_COLOR);
+            if(a.hasValue(R.styleable.SmallLineChartAttributes_chartUnits)) mUnits = a.getString(R.styleable.SmallLineChartAttributes_chartUnits);
             a.recycle();
         }
 
@@ -326,7 +325,7 @@ public class MediumChart extends View {
         float bottom = top + mPaintXGrid.getTextSize();
         int bottom1 = (int)bottom;
         int bottom2 = (int)(bottom1 + mPaintXGrid.getTextSize());
-        int topAxis = (int)(MARGINS + viewHeight + TOP_AXIS_SPACE);
+        int topAxis = MARGINS + viewHeight + TOP_AXIS_SPACE;
         int bottomAxis = (int)top;
         for(int n=0;n<chart_entries.length;n++){
             canvas.drawLine(getXAxis(n), topAxis, getXAxis(n), bottomAxis, mPaintXGrid);

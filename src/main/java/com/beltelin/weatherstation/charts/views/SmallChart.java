@@ -118,13 +118,12 @@ public class SmallChart extends View {
 
         // Load styled attribute values
         if (attrs != null) {
-            // Values are read by index 0, 1 and 3 within SmallLineChartAttributes, so they depend
-            // on the attribute order in that styleable. With null attrs, both colours stay 0 and
-            // mUnits stays empty, as it does when the units are not given.
+            // With null attrs, both colours stay 0 and mUnits stays empty, as it does when the
+            // units are not given.
             TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.SmallLineChartAttributes);
-            mGraphColor = ta.getColor(1, DEFAULT_GRAPH_COLOR);
-            mBackgroundColor = ta.getColor(0, DEFAULT_BACKGROUND_COLOR);
-            if (ta.hasValue(3)) mUnits = ta.getString(3);
+            mGraphColor = ta.getColor(R.styleable.SmallLineChartAttributes_chartGraphColor, DEFAULT_GRAPH_COLOR);
+            mBackgroundColor = ta.getColor(R.styleable.SmallLineChartAttributes_chartBackgroundColor, DEFAULT_BACKGROUND_COLOR);
+            if (ta.hasValue(R.styleable.SmallLineChartAttributes_chartUnits)) mUnits = ta.getString(R.styleable.SmallLineChartAttributes_chartUnits);
             ta.recycle();
         }
 
@@ -143,7 +142,7 @@ public class SmallChart extends View {
         mPaintPath.setShader(gradient);
 
         // Line paint
-        mPaintLine.setStrokeWidth(6);
+        mPaintLine.setStrokeWidth(STROKE);
         mPaintLine.setColor(mGraphColor);
 
     }
@@ -275,7 +274,7 @@ public class SmallChart extends View {
 
     public void setGradient() {
 
-        gradient = new LinearGradient(20, 20, 20,220, mGraphColor, DEFAULT_BACKGROUND_COLOR, Shader.TileMode.CLAMP);
+        gradient = new LinearGradient(MARGINS, MARGINS, MARGINS, MARGINS + DEFAULT_HEIGHT, mGraphColor, DEFAULT_BACKGROUND_COLOR, Shader.TileMode.CLAMP);
 
     }
 
