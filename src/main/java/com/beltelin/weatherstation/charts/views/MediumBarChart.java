@@ -49,7 +49,7 @@ public class MediumBarChart extends MediumChart {
             if(chart_entries[i].isset) {
                 // Each bar fills slot i to i+1, inset 10 on each side. Its bottom reaches 20 below
                 // viewHeight.
-                canvas.drawRect(getX(i) + 10, getY(chart_entries[i].values[0]), getX(i+1) - 10, viewHeight + 20, mPaintPath);
+                canvas.drawRect(getX(i) + BAR_MARGIN, getY(chart_entries[i].values[0]), getX(i+1) - BAR_MARGIN, viewHeight + MARGINS, mPaintPath);
             }
         }
     }
@@ -58,8 +58,8 @@ public class MediumBarChart extends MediumChart {
         for(int i = 0 ; i < chart_entries.length ; i ++) {
             if(chart_entries[i].isset) {
                 // The same segment is drawn twice: mPaintPlain first, then mPaintLine over it.
-                canvas.drawLine(getX(i)+10, getY(chart_entries[i].values[0]), getX(i+1)-10, getY(chart_entries[i].values[0]), mPaintPlain);
-                canvas.drawLine(getX(i)+10, getY(chart_entries[i].values[0]), getX(i+1)-10, getY(chart_entries[i].values[0]), mPaintLine);
+                canvas.drawLine(getX(i)+BAR_MARGIN, getY(chart_entries[i].values[0]), getX(i+1)-BAR_MARGIN, getY(chart_entries[i].values[0]), mPaintPlain);
+                canvas.drawLine(getX(i)+BAR_MARGIN, getY(chart_entries[i].values[0]), getX(i+1)-BAR_MARGIN, getY(chart_entries[i].values[0]), mPaintLine);
             }
         }
     }

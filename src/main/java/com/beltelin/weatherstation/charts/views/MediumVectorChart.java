@@ -41,7 +41,7 @@ public class MediumVectorChart extends MediumChart {
     @Override
     public int getX(int index) {
         int width = viewWidth / dataManager.getDisplayEntriesCount();
-        return index * width + width/2 + 20 + 50 + xOffset;
+        return index * width + width/2 + MARGINS + LEFT_AXIS_SPACE + xOffset;
     }
 
     @Override
@@ -54,19 +54,18 @@ public class MediumVectorChart extends MediumChart {
             return;
         }
 
-        // This is used as the value column index, not as a colour. 0 selects values[0], which is
-        // drawn with the main paints rather than the sub paints.
-        int defaultColor = 0;
+        // 0 selects values[0], which is drawn with the main paints rather than the sub paints.
+        int valueColumn = 0;
 
         // The call order sets the layering: the filled area first, then axes and direction labels,
         // then lines, circles and arrows on top.
-        drawPath(defaultColor);
+        drawPath(valueColumn);
         drawAxis();
         drawXAxisSub();
-        drawLine(defaultColor);
-        drawCircle(defaultColor);
+        drawLine(valueColumn);
+        drawCircle(valueColumn);
 
-        createArrows(defaultColor);
+        createArrows(valueColumn);
 
         keepMomentum();
 
@@ -139,13 +138,6 @@ public class MediumVectorChart extends MediumChart {
      */
     public void drawXAxisSub() {
 
-        int ytPos = viewHeight + 20 + TOP_AXIS_SPACE;
-        ytPos = viewHeight;
-
-        int gPosition=TOP_AXIS_SPACE;
-        gPosition = viewHeight;
-        gPosition = TOP_AXIS_SPACE;
-
         ChartEntry[] entries=dataManager.getEntries();
 
         for(int i=0; i<entries.length; i++) {
@@ -199,11 +191,11 @@ public class MediumVectorChart extends MediumChart {
             for (int i = 0; i < entries.length; i++) {
                 if (entries[i].isset) {
                     // The 13 px plain disc under the 10 px coloured one leaves a 3 px ring.
-                    canvas.drawCircle(getX(i), getY(entries[i].values[valueColumn]), 13f, mPaintPlain);
+                    canvas.drawCircle(getX(i), getY(entries[i].values[valueColumn]), CIRCLE_RADIUS + 3, mPaintPlain);
                     if (valueColumn > 0) {
-                        canvas.drawCircle(getX(i), getY(entries[i].values[valueColumn]), 10f, mPaintSubLine);
+                        canvas.drawCircle(getX(i), getY(entries[i].values[valueColumn]), CIRCLE_RADIUS, mPaintSubLine);
                     } else {
-                        canvas.drawCircle(getX(i), getY(entries[i].values[valueColumn]), 10f, mPaintLine);
+                        canvas.drawCircle(getX(i), getY(entries[i].values[valueColumn]), CIRCLE_RADIUS, mPaintLine);
                     }
                 }
 

@@ -128,8 +128,8 @@ public class SmallLineChart extends SmallChart {
             if(chart_entries[i].isset) {
                 // The radius 13 plain disc under the radius 10 disc leaves a 3 px ring around each
                 // point.
-                canvas.drawCircle(getXAxis(i), getY(chart_entries[i].values[0]), 13, mPaintPlain);
-                canvas.drawCircle(getXAxis(i), getY(chart_entries[i].values[0]), 10, mPaintLine);
+                canvas.drawCircle(getXAxis(i), getY(chart_entries[i].values[0]), CIRCLE_RADIUS + 3, mPaintPlain);
+                canvas.drawCircle(getXAxis(i), getY(chart_entries[i].values[0]), CIRCLE_RADIUS, mPaintLine);
             }
         }
     }

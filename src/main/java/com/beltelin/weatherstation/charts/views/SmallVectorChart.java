@@ -44,7 +44,7 @@ public class SmallVectorChart extends SmallChart {
     public int getX(int i) {
         // Divides by getDisplayEntriesCount(), so the count must not be 0. Each entry gets an
         // equal slot; e.g. viewWidth 600, count 6 and LEFT_AXIS_SPACE 0 put index 2 at 220.
-        return (int) (i * ((this.viewWidth) / dataManager.getDisplayEntriesCount()) + 20 + LEFT_AXIS_SPACE);
+        return i * ((this.viewWidth) / dataManager.getDisplayEntriesCount()) + MARGINS + LEFT_AXIS_SPACE;
     }
 
 
@@ -69,7 +69,7 @@ public class SmallVectorChart extends SmallChart {
     @Override
     public void drawYAxis() {
         // The unit label sits left of the plot, 1.5 text heights below the y of the range maximum.
-        int labelX = (int)(LEFT_AXIS_SPACE + 20 - TICK_SIZE * 3);
+        int labelX = LEFT_AXIS_SPACE + MARGINS - TICK_SIZE * 3;
         int labelY = (int)(getY(dataManager.getRangeAtIndex(1)) + mPaintXGrid.getTextSize() * 3 / 2);
 
         canvas.drawText(mUnits, labelX, labelY, mPaintXGrid);
@@ -96,9 +96,9 @@ public class SmallVectorChart extends SmallChart {
         }
     }
 
-    protected void drawText(double direction, int cX, int cY){
-        mPaintVector.setColor(0xFF707070);
-        canvas.drawText(String.valueOf(direction) , cX, cY + mPaintYGrid.getTextSize() / 3,  mPaintVector);
+    protected void drawText(double value, int cX, int cY){
+        mPaintVector.setColor(DEFAULT_DARK_COLOR);
+        canvas.drawText(String.valueOf(value) , cX, cY + mPaintYGrid.getTextSize() / 3,  mPaintVector);
     }
 
     /**
