@@ -364,9 +364,9 @@ public class ChartDataManager {
     /**
      * Clears the correctness flag so that updateAll reloads entries for the new rainmeter.
      */
-    public void setSelectedRainmeter(String rm_name) {
-        if (selectedRainmeter == rm_name) return;
-        selectedRainmeter = rm_name;
+    public void setSelectedRainmeter(String rainmeter) {
+        if (selectedRainmeter == rainmeter) return;
+        selectedRainmeter = rainmeter;
         EntriesAreCorrect = false;
         Log.i("CHARTS_SPEED_DEB", "setSelectedRainmeter");
         updateAll();
