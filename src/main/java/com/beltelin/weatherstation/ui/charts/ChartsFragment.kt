@@ -346,13 +346,13 @@ class ChartsFragment : Fragment() {
 
 lateinit var chartsroot: View
 
-fun updateDateSpinnerEnabled(root: View, year: Boolean, month: Boolean, day: Boolean) {
+fun updateDateSpinnerEnabled(root: View, enable_year: Boolean, enable_month: Boolean, enable_day: Boolean) {
     val ys = root.findViewById<Spinner>(R.id.spin_year)
     val ms = root.findViewById<Spinner>(R.id.spin_month)
     val ds = root.findViewById<Spinner>(R.id.spin_day)
-    ys.isEnabled = year
-    ms.isEnabled = month
-    ds.isEnabled = day
+    ys.isEnabled = enable_year
+    ms.isEnabled = enable_month
+    ds.isEnabled = enable_day
 }
 
 //Moves the date spinners to the date that belongs to page idx of the selected format
@@ -438,8 +438,8 @@ fun updateDateAndFormat(root: View, idx: Int) {
         if (ys.count > ys.childCount) {
             ys.setSelection(ys.childCount)
         }
-        if (ms.count > 11) {
-            ms.setSelection(11)
+        if (ms.count > Calendar.DECEMBER) {
+            ms.setSelection(Calendar.DECEMBER)
         }
         if (ds.count > cld.get(Calendar.DAY_OF_MONTH) - 1) {
             ds.setSelection(cld.get(Calendar.DAY_OF_MONTH) - 1)

@@ -137,7 +137,7 @@ fun updateTotalSum_TempH(root:View, interval:Entry_Display, startDate : Long) {
     // Yearly totals start on January 1 of the selected year.
     if(interval==Entry_Display.YEARLY) {
         adjust_calendar.set(Calendar.DAY_OF_MONTH, 1)
-        adjust_calendar.set(Calendar.MONTH, 0)
+        adjust_calendar.set(Calendar.MONTH, Calendar.JANUARY)
     }
     val adjust_to_startdate = calendar_to_int(adjust_calendar)
 
